@@ -412,6 +412,7 @@ public class MK350SLog extends MK350Log {
 
     public String optNo, mtime, modelName;
     public float expTime;
+    public float normal;
     public int par;
     public float ppf, ppf_b, ppf_g, ppf_r, ppf_uv, ppf_nir;
     public float purity, lambdaD, delta_uv,flicker;

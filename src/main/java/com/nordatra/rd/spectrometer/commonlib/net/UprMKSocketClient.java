@@ -17,7 +17,7 @@ import java.net.SocketException;
  */
 public class UprMKSocketClient {
 	static final int TELNET_SERVER_PORT = 2000;
-	static final String FTP_SERVER = "192.168.1.1";
+	static final String FTP_SERVER = UprTelnetClient.FTP_SERVER;
 	/**
 	 * Milliseconds: the connect waits up to 5 s, each read up to 1 s.
 	 */

@@ -61,7 +61,7 @@ public class UprTelnetClient {
 	static final String REMOUNT_FIX		= "mount -no remount,rw /mnt/sd;sync;\n"; 
 	static final String dummyContent	= "u";
 	
-	static final String FTP_SERVER		= "192.168.1.1"; 
+	static final String FTP_SERVER		= System.getProperty("device.host", "192.168.1.1"); 
 	static final String SD_DIR			= "/sd"; 
 	static final String LOG_DIRECTORY	= "/uspectrum"; 
 	static final int FTP_SERVER_PORT	= 21; 
@@ -112,7 +112,7 @@ public class UprTelnetClient {
 		Log.v("Bingo"," getResultFile ");
 		try {
 	        long beforeTime = System.currentTimeMillis();
-	        URL url = new URL("http","192.168.1.1","/sd/"+resultFile);
+	        URL url = new URL("http",FTP_SERVER,"/sd/"+resultFile);
 			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
