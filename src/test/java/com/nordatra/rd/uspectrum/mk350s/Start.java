@@ -7,12 +7,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +26,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as a phone would (README: mvn test -Dtest=Start): the launcher activity, then
- * each screen it opens, saving a picture of each in target/screens.
+ * each screen it opens, saving a picture of each in target/screens; then Home → Measure against
+ * the stand-in device (stubs/), which measures a demo log as its light.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+	@Rule
+	public DeviceRule bench = new DeviceRule();
+
 	static void picture(Activity a, String name) throws Exception {
 		ShadowLooper.idleMainLooper();
 		View v = a.getWindow().getDecorView();
@@ -60,5 +67,14 @@ public class Start {
 		picture(open(MKInfoSCN.class, shadowOf(home).getNextStartedActivity()), "help");
 		home.findViewById(R.id.home_browse).performClick();
 		picture(open(MKDiagramsSCN.class, shadowOf(home).getNextStartedActivity()), "diagrams");
+		home.findViewById(R.id.home_measure).performClick();
+		MKDiagramsSCN measured = open(MKDiagramsSCN.class, shadowOf(home).getNextStartedActivity());
+		TextView title = measured.findViewById(R.id.diagTitle);
+		for (int i = 0; i < 60 && !title.getText().toString().contains("wifiSD"); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Thread.sleep(250);
+		}
+		picture(measured, "measured");
+		System.out.println("measured: " + title.getText());
 	}
 }
