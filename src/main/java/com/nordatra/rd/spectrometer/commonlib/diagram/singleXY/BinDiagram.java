@@ -218,7 +218,7 @@ public class BinDiagram extends RelativeLayout implements UprTelnetClient.Telnet
 		{
 			binRefreshButton = new TextView(context);
 			binRefreshButton.setId(ID_BIN_REFRESH_TEXT);
-			binRefreshButton.setBackgroundColor(Color.argb(128, 256, 0, 0));	
+			binRefreshButton.setBackgroundColor(Color.argb(128, 255, 0, 0));	
 			binRefreshButton.setText("Refresh");
 			binRefreshButton.setTextColor(Color.WHITE);
 			binRefreshButton.setTextSize(18);	
@@ -237,7 +237,7 @@ public class BinDiagram extends RelativeLayout implements UprTelnetClient.Telnet
 			// title ________________________________________________
 			binTitleText = new TextView(context);
 			binTitleText.setId(ID_BIN_TITLE);
-			binTitleText.setBackgroundColor(Color.argb(128, 256, 0, 0));	
+			binTitleText.setBackgroundColor(Color.argb(128, 255, 0, 0));	
 			binTitleText.setText("title");
 			binTitleText.setTextColor(Color.WHITE);
 			binTitleText.setTextSize(18);	
@@ -249,7 +249,7 @@ public class BinDiagram extends RelativeLayout implements UprTelnetClient.Telnet
 		// bin area ____________________________________________________
 		binAreaText = new TextView(context);
 		binAreaText.setId(ID_BIN_AREA_TEXT);
-		binAreaText.setBackgroundColor(Color.argb(128, 256, 0, 0));	
+		binAreaText.setBackgroundColor(Color.argb(128, 255, 0, 0));	
 		binAreaText.setText("Value");
 		binAreaText.setTextColor(Color.YELLOW);
 		binAreaText.setTextSize(24);	
