@@ -276,7 +276,7 @@ public class FilterDiagram extends RelativeLayout implements UprTelnetClient.Tel
 			status = "OK";
 		if(ringProgressDialog != null)
 			ringProgressDialog.dismiss();
-		showAlert("Flicker commandDone!!!"+status);
+		showAlert("Filter commandDone!!!"+status);
 
 		// Parsing and redrawing are posted so they run on the view's UI thread, where the adapter
 		// and ImageView are touched.
