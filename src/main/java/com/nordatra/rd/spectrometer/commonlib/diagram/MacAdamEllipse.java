@@ -9,9 +9,6 @@ import android.graphics.RectF;
  */
 public class MacAdamEllipse {
 
-    /** Outermost ring drawn (1, 3 and 5 steps); contains tests against it. */
-    static final float MAX_STEPS = 5;
-
     private String name;
     private PointF center;
     private float a, b, angle;
@@ -67,8 +64,8 @@ public class MacAdamEllipse {
         return new RectF(center.x - hw, center.y + hh, center.x + hw, center.y - hh);
     }
 
-    /** True when the point lies inside the outermost drawn ring (5 steps). */
+    /** True when the point lies inside this (1-step) ellipse. */
     public boolean contains(float x, float y) {
-        return getSteps(x, y) <= MAX_STEPS;
+        return getSteps(x, y) <= 1;
     }
 }
