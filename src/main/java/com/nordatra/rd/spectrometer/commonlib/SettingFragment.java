@@ -74,14 +74,14 @@ public class SettingFragment extends BasicDialog {
     }
     
     /**
-     * An unset key reads as false, the manual naming that the dialog shows.
+     * An unset key reads as true here.
      */
     public static boolean isAutoNaming(Context context){
     	// Mode 0 is MODE_PRIVATE. Every helper opens the same file, so all of them see the same
     	// keys.
     	SharedPreferences sp = context.getSharedPreferences(MK_PREFERENCE, 0);
     	
-    	return sp.getBoolean(KEY_AUTO_NAMING, false);
+    	return sp.getBoolean(KEY_AUTO_NAMING, true);
     }
     
     public static int getIntegrationTime(Context context){
