@@ -71,7 +71,7 @@ public class CheckerSettings extends BasicDialog {
 	ImageButton launchBtn;
 
 	/**
-	 * Entries in these tables are indices into MK350SLog.ITEM_NAME, not item names.
+	 * Entries in these tables are indices into MK350SLog.ITEM_NAME_FULL, not item names.
 	 */
 	private static final int defaultBasicListForD[] = { 0, 1, 2, 3, 30, 38 };
 	private static final int defaultBasicListForD_DEMO[] = { 0x04,0x23,0x22,0x21,0x2,0x31,0x24,0x25 };
@@ -156,7 +156,16 @@ public class CheckerSettings extends BasicDialog {
 					Spinner spin;
 
 					void checkValue() {
-
+						try {
+							Float.parseFloat(minTextValue.getText().toString());
+						} catch (NumberFormatException e) {
+							minTextValue.setText("0");
+						}
+						try {
+							Float.parseFloat(maxTextValue.getText().toString());
+						} catch (NumberFormatException e) {
+							maxTextValue.setText("0");
+						}
 					}
 
 					@Override
@@ -485,12 +494,12 @@ public class CheckerSettings extends BasicDialog {
 	}
 
 	/**
-	 * Each index in src picks an ITEM_NAME entry; every criterion gets min and max of 0.
+	 * Each index in src picks an ITEM_NAME_FULL entry; every criterion gets min and max of 0.
 	 */
 	private static List<CheckerCriteria> getCustomizedList(Context context, int src[]) {
 		List<CheckerCriteria> ccList = new ArrayList<CheckerCriteria>();
 		for (int i = 0; i < src.length; i++) {
-			ccList.add(new CheckerCriteria(context, MK350SLog.ITEM_NAME[src[i]], 0, 0));
+			ccList.add(new CheckerCriteria(context, MK350SLog.ITEM_NAME_FULL[src[i]], 0, 0));
 		}
 		return ccList;
 	}
@@ -529,7 +538,7 @@ public class CheckerSettings extends BasicDialog {
 		for(int i=0;i<defaultBasicList.length;i++){
 			// Indices past the end of ITEM_NAME are skipped rather than throwing.
 			if(MK350SLog.ITEM_NAME.length>defaultBasicList[i]){
-				String k = MK350SLog.ITEM_NAME[defaultBasicList[i]];
+				String k = MK350SLog.ITEM_NAME_FULL[defaultBasicList[i]];
 				String v1 = 0 + "," + 0;
 				Log.v("Bingo", "restoreBasicList " + k + " | " + v1);
 				se.putString(k, v1);
