@@ -97,14 +97,7 @@ public class LogFilesTest {
 		assertEquals(diag.getString(R.string.last_meas_not_found),
 				shadowOf(click(R.id.btn_save)).getMessage().toString());
 
-		// naming not set yet: manual, as the settings dialog shows
-		measured();
-		answer(click(R.id.btn_save), "run1");
-		assertFalse(new File(dir, "wifiSD.XLS").exists());
-		assertTrue(new File(dir, "run1.XLS").exists());
-		assertEquals("run1.XLS", title());
-
-		diag.getSharedPreferences("MK_PREFERENCE", 0).edit().putBoolean("KEY_AUTO_NAMING", true).commit();
+		// naming not set yet: automatic, a timestamped name
 		measured();
 		String saved = shadowOf(click(R.id.btn_save)).getMessage().toString();
 		String auto = saved.substring(saved.lastIndexOf(' ') + 1);
@@ -113,6 +106,13 @@ public class LogFilesTest {
 		assertTrue(auto, Math.abs(System.currentTimeMillis() - at) < 10000);
 		assertTrue(new File(dir, auto).exists());
 		assertFalse(new File(dir, "wifiSD.XLS").exists());
+
+		diag.getSharedPreferences("MK_PREFERENCE", 0).edit().putBoolean("KEY_AUTO_NAMING", false).commit();
+		measured();
+		answer(click(R.id.btn_save), "run1");
+		assertFalse(new File(dir, "wifiSD.XLS").exists());
+		assertTrue(new File(dir, "run1.XLS").exists());
+		assertEquals("run1.XLS", title());
 
 		answer(click(R.id.diagTitle), "run2");
 		assertFalse(new File(dir, "run1.XLS").exists());
