@@ -52,6 +52,8 @@ public class StandInDevice {
     private volatile File light;
     private final File tablesDir, cardDir;
     private final List<ServerSocket> servers = new ArrayList<>();
+    /** Command file -> the argument of the last echo into it, unquoted as the shell takes it. */
+    public final Map<String, String> received = new ConcurrentHashMap<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     public StandInDevice(File light, File tablesDir, File cardDir) {
@@ -217,6 +219,7 @@ public class StandInDevice {
 
     /** The device takes the command file at once: it never stays on the card. */
     synchronized void command(String cmdFile, String arg) throws IOException {
+        received.put(cmdFile, arg);
         String main = cmdFile.split("[_.]", 2)[0].toLowerCase(Locale.ROOT);
         if (!RESULTS.containsKey(main)) return;
         new File(cardDir, cmdFile).delete();
