@@ -122,7 +122,7 @@ public class TransmitFragment extends BasicDialog{
 			for (int i = 0; i < dlg.MKLogA.rawNM.size(); i++) {
 				double under = Float.parseFloat(dlg.MKLogA.rawNM.get(i)) * dlg.MKLogA.lumbdaPV;
 				if (under == 0.0) {
-					transmit = 0.0;
+					transmit += 0.0;
 				} else {
 					double temp = Float.parseFloat(dlg.MKLogB.rawNM.get(i)) * dlg.MKLogB.lumbdaPV/ under;
 					if (temp>1.0) temp = 1.0;

@@ -107,7 +107,7 @@ public class TransmitUI extends RelativeLayout implements UprTelnetClient.Telnet
 				double under = Float.parseFloat(dlg.MKLogA.rawNM.get(i))*dlg.MKLogA.lumbdaPV;
 				if(under == 0)
 				{
-					per = 0;
+					per += 0;
 				}
 				else
 				{
