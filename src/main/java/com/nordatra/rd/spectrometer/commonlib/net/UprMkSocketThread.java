@@ -247,7 +247,7 @@ public abstract class UprMkSocketThread implements Runnable
 
 			MK350SLog log = new MK350SLog();
 			{
-				log.name=app;
+				log.modelName=app;
 				log.startWL=(int)startWL ; 
 				log.optNo=optName ; 
 				Calendar c = Calendar.getInstance();
