@@ -52,6 +52,7 @@ public class StandInDevice {
     private volatile File light;
     private final File tablesDir, cardDir;
     private final List<ServerSocket> servers = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     public StandInDevice(File light, File tablesDir, File cardDir) {
@@ -98,7 +99,7 @@ public class StandInDevice {
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(host, port));
         servers.add(ss);
-        daemon("stand-in :" + port, () -> {
+        acceptors.add(daemon("stand-in :" + port, () -> {
             while (!ss.isClosed()) {
                 Socket s;
                 try { s = ss.accept(); } catch (IOException e) { return; }
@@ -115,19 +116,23 @@ public class StandInDevice {
                     }
                 });
             }
-        });
+        }));
     }
 
-    private static void daemon(String name, Runnable r) {
+    private static Thread daemon(String name, Runnable r) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     public synchronized void stop() {
         for (ServerSocket ss : servers) try { ss.close(); } catch (IOException ignored) { }
         servers.clear();
         for (Socket s : clients) try { s.close(); } catch (IOException ignored) { }
+        // the port is free only once the thread blocked in accept() has let go of it
+        for (Thread t : acceptors) try { t.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        acceptors.clear();
     }
 
     // ---------------------------------------------------------------- telnet :23
