@@ -54,6 +54,7 @@ public class StandInDevice {
     private final List<ServerSocket> servers = new ArrayList<>();
     /** Command file -> the argument of the last echo into it, unquoted as the shell takes it. */
     public final Map<String, String> received = new ConcurrentHashMap<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     public StandInDevice(File light, File tablesDir, File cardDir) {
@@ -100,7 +101,7 @@ public class StandInDevice {
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(host, port));
         servers.add(ss);
-        daemon("stand-in :" + port, () -> {
+        acceptors.add(daemon("stand-in :" + port, () -> {
             while (!ss.isClosed()) {
                 Socket s;
                 try { s = ss.accept(); } catch (IOException e) { return; }
@@ -117,19 +118,23 @@ public class StandInDevice {
                     }
                 });
             }
-        });
+        }));
     }
 
-    private static void daemon(String name, Runnable r) {
+    private static Thread daemon(String name, Runnable r) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     public synchronized void stop() {
         for (ServerSocket ss : servers) try { ss.close(); } catch (IOException ignored) { }
         servers.clear();
         for (Socket s : clients) try { s.close(); } catch (IOException ignored) { }
+        // the port is free only once the thread blocked in accept() has let go of it
+        for (Thread t : acceptors) try { t.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        acceptors.clear();
     }
 
     // ---------------------------------------------------------------- telnet :23
