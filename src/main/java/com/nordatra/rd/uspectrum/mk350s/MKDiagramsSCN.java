@@ -1994,6 +1994,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 		if (exposureDiagram != null)
 			exposureDiagram.setLog(null);
 		colorDescTable.setLog(null);
+		if(ppflistTable != null)
+			ppflistTable.setLog(null);
 	}
 
 	@Override
@@ -2025,6 +2027,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 		if (exposureDiagram != null)
 			exposureDiagram.setLog(null);
 		colorDescTable.setLog(null);
+		if(ppflistTable != null)
+			ppflistTable.setLog(null);
 	}
 
 	/**
@@ -2155,6 +2159,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 			if (exposureDiagram != null)
 				exposureDiagram.setLogList(MKLogDictionary);
 			colorDescTable.setLogList(MKLogDictionary);
+			if(ppflistTable != null)
+				ppflistTable.setLogList(MKLogDictionary);
 		}
 	}
 
