@@ -2,7 +2,7 @@ package com.nordatra.rd.uspectrum.mk350s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,20 +35,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiagramsTest {
 	static final String LOG1 = "ESPD2026_0101_120000.XLS", LOG2 = "ESPD2026_0102_120000.XLS";
+	ActivityController<MKDiagramsSCN> screen;
 	MKDiagramsSCN scn;
 	MKLogListView list;
 
 	@Before
 	public void open() {
 		MKDiagramsSCN.initLogName = null;
-		scn = Robolectric.buildActivity(MKDiagramsSCN.class,
-				new Intent(RuntimeEnvironment.getApplication(), MKDiagramsSCN.class)).setup().get();
+		screen = Robolectric.buildActivity(MKDiagramsSCN.class,
+				new Intent(RuntimeEnvironment.getApplication(), MKDiagramsSCN.class)).setup();
+		scn = screen.get();
 		list = scn.findViewById(R.id.diag_logs);
 	}
 
@@ -80,6 +84,10 @@ public class DiagramsTest {
 	boolean lit(int button, int drawable) {
 		Bitmap shown = ((BitmapDrawable) ((ImageButton) scn.findViewById(button)).getDrawable()).getBitmap();
 		return shown.sameAs(BitmapFactory.decodeResource(scn.getResources(), drawable));
+	}
+
+	int compareTint() {
+		return ((LightingColorFilter) ((ImageButton) scn.findViewById(R.id.btn_compare)).getColorFilter()).getColorMultiply();
 	}
 
 	void fling(View v, float fromX, float toX) {
@@ -182,6 +190,7 @@ public class DiagramsTest {
 	public void compare() {
 		scn.findViewById(R.id.btn_compare).performClick();
 		assertEquals(ListView.CHOICE_MODE_MULTIPLE, list.getChoiceMode());
+		assertEquals(0xFFFF9F00, compareTint());
 		choose(0);
 		choose(1);
 		idle(900);
@@ -203,6 +212,7 @@ public class DiagramsTest {
 		assertEquals(Color.TRANSPARENT, scn.getLogColor(LOG1));
 		assertTrue(list.isItemChecked(1));
 		assertFalse(list.isItemChecked(0));
+		assertEquals(Color.RED, ((TextView) list.getChildAt(1).findViewById(R.id.fullnameText)).getCurrentTextColor());
 		assertEquals("6500 K", cell(scn.colorDescTable, "CCT", "ItemText1"));
 		assertEquals("13.6000", cell(scn.ppflistTable, "PPF", "ItemText1"));
 		assertTrue(pixels(scn.spectrumDiagram, Color.RED) > 100);
@@ -211,6 +221,7 @@ public class DiagramsTest {
 		// leaving compare mode drops every log from every page
 		scn.findViewById(R.id.btn_compare).performClick();
 		assertEquals(ListView.CHOICE_MODE_SINGLE, list.getChoiceMode());
+		assertEquals(0xFFFFFFFF, compareTint());
 		assertEquals(MKDiagramsSCN.ACTION_BAR_NONE, title());
 		assertEquals("", cell(scn.colorDescTable, "CCT", "ItemText1"));
 		assertEquals("", cell(scn.ppflistTable, "PPF", "ItemText1"));
@@ -230,8 +241,25 @@ public class DiagramsTest {
 		tip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		tip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
 		assertEquals(200 - tip.getWidth() / 2, tip.getLeft());
-		assertNotEquals(0, tip.getTop());
+		assertEquals(300 - scn.oriRect.top - tip.getHeight() / 2, tip.getTop());
 		scn.findViewById(R.id.btn_tips).performClick();
 		assertEquals(View.GONE, tip.getVisibility());
+	}
+
+	@Test
+	public void turningTheScreenKeepsLogAndPage() {
+		choose(1);
+		idle(1000);
+		scn.findViewById(R.id.btn_cie1976).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		scn = screen.recreate().get();
+		idle(1000);
+		assertNotNull(scn.findViewById(R.id.btn_land_nextpage));
+		assertEquals(LOG2, title());
+		assertSame(scn.cie1976Diagram, MKDiagramsSCN.currentDiag);
+		assertEquals(View.VISIBLE, scn.cie1976Diagram.getVisibility());
+		assertTrue(lit(R.id.btn_cie1976, R.drawable.diagbtn_1976_on));
+		assertEquals(LOG2, scn.cie1976Diagram.getLog().name);
+		assertFalse(scn.logListFlag);
 	}
 }
