@@ -125,6 +125,7 @@ public class DiagramsTest {
 		choose(0);
 		idle(1000);
 		assertEquals(LOG1, title());
+		assertEquals(0, ((TextView) scn.findViewById(R.id.diagTitle)).getLayout().getEllipsisCount(0));
 		assertFalse(scn.logListFlag);
 		assertEquals(0f, listWeight(), 0);
 		assertEquals(" CCT: \t3000 K\n CRI: \t82.5\n Lux: \t512.3\n Peak wavelength: \t605 nm\n fc: \t47.61",
