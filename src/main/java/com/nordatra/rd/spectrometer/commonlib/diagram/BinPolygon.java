@@ -17,10 +17,6 @@ public class BinPolygon {
      */
     public BinPolygon(String name, float[][] coords) {
         this.name = name;
-        setCoords(coords);
-    }
-
-    public void setCoords(float[][] coords) {
         this.coords = coords;
         float cx = 0, cy = 0;
         for (float[] p : coords) {
