@@ -119,6 +119,10 @@ public class CheckerTest {
 		min.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		find(edit, EditText.class, 1).setText("90");
 		ok(edit);
+		// an emptied field and OK at once: stored as 0 too
+		edit = editRow(criteria, 2);
+		find(edit, EditText.class, 1).setText("");
+		ok(edit);
 		find(editRow(criteria, 4), Button.class, 0).performClick();
 		assertEquals("CCT|CRI|Lux|Peak wavelength|2000|0|0|0|4000|90|0|0|",
 				rows(criteria, "ITEM") + rows(criteria, "MIN") + rows(criteria, "MAX"));

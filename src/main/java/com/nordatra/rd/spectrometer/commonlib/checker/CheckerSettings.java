@@ -197,6 +197,7 @@ public class CheckerSettings extends BasicDialog {
 											public void onClick(
 													DialogInterface dialog,
 													int whichButton) {
+												checkValue();
 												// The spinner returns the translated name (see
 												// getItem below), matching what the import loop
 												// stores under ITEM.
