@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +189,7 @@ public class DiagramsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void compare() {
 		scn.findViewById(R.id.btn_compare).performClick();
 		assertEquals(ListView.CHOICE_MODE_MULTIPLE, list.getChoiceMode());
@@ -200,6 +202,9 @@ public class DiagramsTest {
 		assertEquals(Color.GREEN, scn.getLogColor(LOG2));
 		assertEquals("3000 K", cell(scn.colorDescTable, "CCT", "ItemText1"));
 		assertEquals("6500 K", cell(scn.colorDescTable, "CCT", "ItemText2"));
+		View cct = scn.colorDescTable.getChildAt(0); // on a 360 dp phone both values show whole
+		for (int id : new int[] { R.id.ItemText1, R.id.ItemText2 })
+			assertEquals(0, ((TextView) cct.findViewById(id)).getLayout().getEllipsisCount(0));
 		assertEquals("7.9000", cell(scn.ppflistTable, "PPF", "ItemText1"));
 		assertEquals("13.6000", cell(scn.ppflistTable, "PPF", "ItemText2"));
 		scn.findViewById(R.id.btn_spectrum).performClick();
