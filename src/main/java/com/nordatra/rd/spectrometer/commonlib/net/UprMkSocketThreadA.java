@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -347,6 +348,9 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 					loga.modelName = app;
 					loga.startWL = (int) startWL;
 					loga.optNo = optName;
+					// the phone's clock, in the format of UprMkSocketThread's log
+					loga.mtime = String.format(Locale.getDefault(), "%1$tY/%1$tm/%1$td_%1$tH:%1$tM:%1$tS",
+							Calendar.getInstance());
 					Log.v("Bingo", "++ parseMeasurementResult START OK " + (System.currentTimeMillis() - startTime));
 					parseMeasurementResult(loga, rawBuff.toByteArray());
 					Log.v("Bingo", "++ parseMeasurementResult END OK " + (System.currentTimeMillis() - startTime));

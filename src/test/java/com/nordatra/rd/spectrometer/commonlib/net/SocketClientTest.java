@@ -27,6 +27,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.function.Consumer;
 
@@ -185,8 +187,12 @@ public class SocketClientTest {
 		assertDone(run(c -> bt.triggerGetStatus(act, c, "MK350D")), "statusack.cfg");
 		assertStatus();
 		assertDone(run(c -> bt.triggerDarkCalibration(act, c, "MK350D")), null);
+		LocalDateTime before = LocalDateTime.now().withNano(0);
 		assertDone(run(c -> bt.triggerMeasurement(act, c, "MK350D")), "wifiSD.XLS");
 		assertMeasured("MK350D");
+		LocalDateTime time = LocalDateTime.parse(read(new File(docs, "wifiSD.XLS")).mtime,
+				DateTimeFormatter.ofPattern("yyyy/MM/dd_HH:mm:ss")); // the phone's clock
+		assertTrue(time + " from " + before, !time.isBefore(before) && !time.isAfter(LocalDateTime.now()));
 		assertDone(run(c -> bt.triggerSetTime(act, c, "MK350D")), null);
 	}
 }
