@@ -56,6 +56,8 @@ public class StandInDevice {
     public final Map<String, String> received = new ConcurrentHashMap<>();
     private final List<Thread> acceptors = new ArrayList<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+    /** I-Time of a manual Setting ("0,0,<ms>,..."), given to the measurements after it; null after auto. */
+    private volatile String manualTime;
 
     public StandInDevice(File light, File tablesDir, File cardDir) {
         this.light = light;
@@ -234,6 +236,8 @@ public class StandInDevice {
             case "setting": // keep the settings the app sent, beside the (taken) command file
                 String base = cmdFile.endsWith(".cfg") ? cmdFile.substring(0, cmdFile.length() - 4) : cmdFile;
                 Files.writeString(new File(cardDir, base + ".txt").toPath(), arg + "\n");
+                String[] set = arg.split(",");
+                manualTime = set.length > 2 && set[0].trim().equals("0") ? set[2].trim() : null;
                 break;
             case "dark":
                 break;
@@ -389,7 +393,9 @@ public class StandInDevice {
     Light loadLight() {
         File f = light;
         try {
-            return new Light(Files.readString(f.toPath(), StandardCharsets.UTF_8));
+            Light l = new Light(Files.readString(f.toPath(), StandardCharsets.UTF_8));
+            if (manualTime != null) l.rows.put("I-Time", manualTime);
+            return l;
         } catch (IOException | RuntimeException e) {
             System.err.println("stand-in: cannot read light " + f + ": " + e);
             return null;

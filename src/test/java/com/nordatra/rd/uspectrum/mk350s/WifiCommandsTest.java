@@ -211,21 +211,26 @@ public class WifiCommandsTest {
 		time.setText("3");
 		time.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("6", time.getText().toString());
-		time.setText("200");
+		time.setText("250");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		done(scn.getString(R.string.settings));
 
-		assertEquals(200, SettingFragment.getIntegrationTime(scn));
+		assertEquals(250, SettingFragment.getIntegrationTime(scn));
 		String sent = Files.readString(new File(bench.card, "Setting_MK350S.txt").toPath());
-		assertTrue(sent, sent.startsWith("0,0,200,"));
+		assertTrue(sent, sent.startsWith("0,0,250,"));
 		String log = Files.readString(new File(UprTelnetClient.getDocumentDir(scn), "wifiSD.XLS").toPath());
-		assertTrue(log.contains("I-Time\t200.0\n"));
-		assertEquals(200f, scn.MKLog.expTime, 0);
+		assertTrue(log.contains("I-Time\t250.0\n"));
+		assertEquals(250f, scn.MKLog.expTime, 0);
+		scn.findViewById(R.id.btn_measure).performClick(); // the device now measures for the set time
+		done(scn.getString(R.string.measurement));
+		log = Files.readString(new File(UprTelnetClient.getDocumentDir(scn), "wifiSD.XLS").toPath());
+		assertTrue(log, log.contains("I-Time\t250\n"));
+		assertEquals(250f, scn.MKLog.expTime, 0);
 
 		tool(R.id.btn_setting);
 		root = latest().getWindow().getDecorView();
 		assertTrue(views(root, RadioButton.class, new ArrayList<>()).get(1).isChecked());
-		assertEquals("200", views(root, EditText.class, new ArrayList<>()).get(0).getText().toString());
+		assertEquals("250", views(root, EditText.class, new ArrayList<>()).get(0).getText().toString());
 	}
 
 	@Test
