@@ -131,7 +131,8 @@ public class SettingFragment extends BasicDialog {
 		boolean flagIntegAuto = sp.getBoolean(KEY_INTEGRATION_AUTO, true);
 		int flagIntgTime = sp.getInt(KEY_INTEGRATION_TIME, INIT_INTG_TIME);
 		boolean flagSyncClock = sp.getBoolean(KEY_SYNC_CLOCK, true);
-		boolean flagAutoNaming = sp.getBoolean(KEY_AUTO_NAMING, false);
+		// The same default as isAutoNaming, so OK keeps the naming mode in force.
+		boolean flagAutoNaming = sp.getBoolean(KEY_AUTO_NAMING, true);
 
         AlertDialog aDlg = getDialgBuilder()
                 .setIcon(R.drawable.ic_launcher)
@@ -139,6 +140,8 @@ public class SettingFragment extends BasicDialog {
                 .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         /* User clicked OK so do some stuff */
+                        // The field is clamped first, so what is stored and sent is in range.
+                        checkIntgrationTime();
                         // 0. every model except the "D" one shows an alert
                         if(!context.getString(R.string.app_name).endsWith("D")) tsHandle.showAlert(context.getString(R.string.settings));
                         
@@ -249,7 +252,8 @@ public class SettingFragment extends BasicDialog {
  		intgTimePrompt.setGravity(Gravity.RIGHT);
  		ll.addView(intgTimePrompt, lp);
  		
- 		lp.weight = 1;
+ 		lp = new android.widget.LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT, 1);
  		intgTime = new EditText(context);
  		intgTime.setText(""+flagIntgTime);
  		intgTime.setTextColor(Color.LTGRAY);
@@ -382,8 +386,8 @@ public class SettingFragment extends BasicDialog {
 			@SuppressLint({ "DefaultLocale", "DefaultLocale" })
 			@Override
 			public void onClick(View arg0) {				
-				// Restores the defaults: auto integration, clock sync on, manual naming and 1000
-				// ms. Nothing is stored until OK is pressed.
+				// Restores auto integration, clock sync on, manual naming and 1000 ms. Nothing is
+				// stored until OK is pressed.
 				rbtnAuto.setChecked(true);
 				rbtnSyncClockYes.setChecked(true);
 				rbtnNamingManual.setChecked(true);
@@ -452,8 +456,15 @@ public class SettingFragment extends BasicDialog {
     // Clamps the entered integration time to the range 6..1000 ms
     private void checkIntgrationTime(){
 		// The clamp keeps the field within 6..1000. For example, "2500" becomes "1000", "3"
-		// becomes "6", and "500" is left unchanged.
-		int value = Integer.parseInt(intgTime.getText().toString());
+		// becomes "6", and "500" is left unchanged. An empty field, or a number too long for an
+		// int, becomes INIT_INTG_TIME.
+		int value;
+		try {
+			value = Integer.parseInt(intgTime.getText().toString());
+		} catch (NumberFormatException e) {
+			value = INIT_INTG_TIME;
+			intgTime.setText("" + INIT_INTG_TIME);
+		}
     	if(value > 1000) intgTime.setText("1000");
     	else if(value < 6) intgTime.setText("6");
     }

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.GridView;
 
+import com.nordatra.rd.spectrometer.commonlib.checker.CheckerSettings;
 import com.nordatra.rd.spectrometer.commonlib.diagram.list.ColorTableListView;
 
 import java.util.ArrayList;
@@ -132,6 +136,16 @@ public class CheckerTest {
 		chk.performClick();
 		assertEquals("Checker Mode Disabled.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0xFFFFFFFF, ((LightingColorFilter) chk.getColorFilter()).getColorMultiply());
+	}
+
+	@Test
+	public void settingsTintTheirLaunchButton() {
+		open();
+		scn.findViewById(R.id.btn_checker).performClick();
+		ImageButton launch = new ImageButton(scn);
+		new CheckerSettings(scn, launch, scn.colorDescTable);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(new PorterDuffColorFilter(Color.CYAN, PorterDuff.Mode.SRC_ATOP), launch.getColorFilter());
 	}
 
 	@Test

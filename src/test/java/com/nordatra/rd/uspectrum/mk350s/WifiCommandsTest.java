@@ -230,7 +230,17 @@ public class WifiCommandsTest {
 		tool(R.id.btn_setting);
 		root = latest().getWindow().getDecorView();
 		assertTrue(views(root, RadioButton.class, new ArrayList<>()).get(1).isChecked());
-		assertEquals("250", views(root, EditText.class, new ArrayList<>()).get(0).getText().toString());
+		time = views(root, EditText.class, new ArrayList<>()).get(0);
+		assertEquals("250", time.getText().toString());
+		// an emptied field, then a radio button: the default time
+		time.setText("");
+		views(root, RadioButton.class, new ArrayList<>()).get(1).performClick();
+		assertEquals("1000", time.getText().toString());
+		// OK clamps what was typed after the last check
+		time.setText("5000");
+		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		done(scn.getString(R.string.settings));
+		assertEquals(1000, SettingFragment.getIntegrationTime(scn));
 	}
 
 	@Test

@@ -461,7 +461,8 @@ public class CheckerSettings extends BasicDialog {
 		se.putBoolean(MK_CHECKER_ENABLE, sp.getBoolean(MK_CHECKER_ENABLE, false));
 		
 		if(launchBtn!=null){
-			if(tb.isChecked())
+			// the launch button is tinted while the checker is enabled
+			if(sp.getBoolean(MK_CHECKER_ENABLE, false))
 				launchBtn.setColorFilter(Color.CYAN);
 			else
 				launchBtn.setColorFilter(0);

@@ -193,9 +193,9 @@ public class CIEUtil {
         // The boundary is inclusive here: 7000 uses this set of coefficients and 7001 uses the
         // next.
         if (temperture <= 7000) {
-            // Worked example for this branch: 6504 gives about -0.01476 + 0.07016 + 0.01524 +
-            // 0.24406 = 0.3147.
-            x = ((-4.0607 * Math.pow(10, 9) / Math.pow(temperture, 3)) +
+            // Worked example for this branch: 6504 gives about -0.01674 + 0.07016 + 0.01524 +
+            // 0.24406 = 0.3127.
+            x = ((-4.6070 * Math.pow(10, 9) / Math.pow(temperture, 3)) +
                     2.9678 * Math.pow(10, 6) / Math.pow(temperture, 2) +
                     0.09911 * Math.pow(10, 3) / (temperture) + 0.244063);
         } else {
@@ -206,8 +206,8 @@ public class CIEUtil {
                     0.24748 * Math.pow(10, 3) / (temperture) + 0.23704);
         }
 
-        // y depends only on x, so both branches share this curve. With x = 0.3147 it gives -0.2971
-        // + 0.9032 - 0.275 = 0.3311. With x = 0.2788 it gives about 0.2920.
+        // y depends only on x, so both branches share this curve. With x = 0.3127 it gives -0.2933
+        // + 0.8975 - 0.275 = 0.3291. With x = 0.2788 it gives about 0.2920.
         double y = (-3) * Math.pow(x, 2) + 2.87 * x - 0.275;
 
 

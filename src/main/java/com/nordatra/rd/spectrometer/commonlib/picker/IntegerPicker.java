@@ -52,6 +52,7 @@ public class IntegerPicker extends LinearLayout {
         	public void onClick(View v){
         		// Steps stop at valueMax and valueMin, so intValue stays in that range as long as
         		// it starts there.
+        		readValue();
         		if(intValue<valueMax) intValue++;
 				// value is assigned after these listeners are set; clicks only arrive after
 				// initYourStuff has returned.
@@ -63,6 +64,7 @@ public class IntegerPicker extends LinearLayout {
         down.setOnClickListener(new View.OnClickListener(){
         	@Override
         	public void onClick(View v){
+        		readValue();
         		if(intValue>valueMin) intValue--;
         		value.setText(""+intValue);
         	}
@@ -70,8 +72,17 @@ public class IntegerPicker extends LinearLayout {
         
         title=(TextView) findViewById(R.id.integer_picker_title);
         value=(EditText) findViewById(R.id.integer_picker_value);        
-        // The buttons step intValue and never read this text.
+        // The buttons step from the number typed here (see readValue).
         value.setInputType(InputType.TYPE_CLASS_NUMBER);
+	}
+
+	// Takes a typed number into intValue, kept within valueMin..valueMax; an empty field, or a
+	// number too long for an int, leaves intValue as it was.
+	void readValue() {
+		try {
+			intValue = Math.max(valueMin, Math.min(valueMax, Integer.parseInt(value.getText().toString())));
+		} catch (NumberFormatException e) {
+		}
 	}
  
 	
