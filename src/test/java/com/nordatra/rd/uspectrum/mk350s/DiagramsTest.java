@@ -203,8 +203,12 @@ public class DiagramsTest {
 		assertEquals("3000 K", cell(scn.colorDescTable, "CCT", "ItemText1"));
 		assertEquals("6500 K", cell(scn.colorDescTable, "CCT", "ItemText2"));
 		View cct = scn.colorDescTable.getChildAt(0); // on a 360 dp phone both values show whole
-		for (int id : new int[] { R.id.ItemText1, R.id.ItemText2 })
+		View fresh = scn.colorDescTable.getAdapter().getView(0, null, scn.colorDescTable); // not laid out yet
+		for (int id : new int[] { R.id.ItemText1, R.id.ItemText2 }) {
 			assertEquals(0, ((TextView) cct.findViewById(id)).getLayout().getEllipsisCount(0));
+			assertEquals(((TextView) fresh.findViewById(R.id.ItemText)).getTextSize(),
+					((TextView) fresh.findViewById(id)).getTextSize(), 0);
+		}
 		assertEquals("7.9000", cell(scn.ppflistTable, "PPF", "ItemText1"));
 		assertEquals("13.6000", cell(scn.ppflistTable, "PPF", "ItemText2"));
 		scn.findViewById(R.id.btn_spectrum).performClick();

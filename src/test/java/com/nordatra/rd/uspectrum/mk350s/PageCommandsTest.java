@@ -87,10 +87,11 @@ public class PageCommandsTest {
 
 	@Test
 	public void pagesMeasureWithTheirParameters() throws Exception {
-		table("flickerfreeData.xls", "Frequency\t120.0\nPercentFlicker\t8.5\nFlickerIndex\t0.02\n"
-				+ "ThresholdResult\t0\nCameraResult\t1\n");
-		table("filterData.xls", "CCT\t5200\nTargetCCT\t5600\nLBi\t10.0\nCCi\t-5.0\nFilter\t1/4 CTB\n");
-		table("ExposureData.xls", "Mode\t0\nISO\t100\nShutter\t0.001\nAperture\t1.4\nEV\t10.0\nLux\t800\n");
+		// a heading and blank lines are skipped
+		table("flickerfreeData.xls", "Flicker\nFrequency\t120.0\nPercentFlicker\t8.5\nFlickerIndex\t0.02\n"
+				+ "\nThresholdResult\t0\nCameraResult\t1\n");
+		table("filterData.xls", "CCT\t5200\n\nTargetCCT\t5600\nLBi\t10.0\nCCi\t-5.0\nFilter\t1/4 CTB\n");
+		table("ExposureData.xls", "Mode\t0\nISO\t100\n\nShutter\t0.001\nAperture\t1.4\nEV\t10.0\nLux\t800\n");
 
 		assertEquals("Frequency (Hz)=120.0\nPercent flicker (%)=8.5\nFlicker index=0.02\n"
 				+ "Threshold check=PASS\nCamera check=FAIL\n", measure(R.id.btn_newFlicker, R.id.diagNewFlicker));
@@ -107,8 +108,9 @@ public class PageCommandsTest {
 
 	@Test
 	public void tm30PageShowsTheDevicesIndexesAndOutlines() throws Exception {
-		table("TM30_GRAPHIC.xls", "Rf\t85.5\nRg\t102.25\nReference\n1\t1.0\t0.0\n2\t0.0\t1.0\n3\t-1.0\t0.0\n"
-				+ "Test\n1\t1.1\t0.0\n2\t0.0\t0.9\n3\t-1.0\t0.1\n");
+		// CRLF line ends and a blank line in the table
+		table("TM30_GRAPHIC.xls", "Rf\t85.5\r\nRg\t102.25\r\nReference\r\n1\t1.0\t0.0\r\n\r\n2\t0.0\t1.0\r\n3\t-1.0\t0.0\r\n"
+				+ "Test\r\n1\t1.1\t0.0\r\n2\t0.0\t0.9\r\n3\t-1.0\t0.1\r\n");
 		click(R.id.btn_tm30);
 		click(R.id.btn_measure);
 		View page = scn.findViewById(R.id.diagTm30);

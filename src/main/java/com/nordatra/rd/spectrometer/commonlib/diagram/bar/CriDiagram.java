@@ -124,9 +124,10 @@ public class CriDiagram extends BaseDiagram {
             // Colour 0 selects the filled-bar style for the single log.
             if (criCount > 0)
                 drawData(canvas, (MK350SLog) MKLog, 0);
-        }
+        } else
+            criCount = 0;
 
-        if (MKLogDictionary == null && criCount <= 0) {
+        if ((MKLogDictionary == null || MKLogDictionary.isEmpty()) && criCount <= 0) {
             drawTitle(canvas, "CRI is not available!");
             return;
         }

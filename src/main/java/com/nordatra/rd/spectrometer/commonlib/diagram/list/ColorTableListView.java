@@ -195,8 +195,8 @@ public class ColorTableListView extends ListView implements GestureDetector.OnGe
 
                         textView.setTextColor(log.lineColor);
                         textView.setVisibility(View.VISIBLE);
-                        textView.setTextSize((float) (view.getHeight() /
-                                ColorTableListView.this.getResources().getDisplayMetrics().density / 3));
+                        // the row height set above, as for ItemText: a fresh row has no height yet
+                        textView.setTextSize(bestItemheight);
 
                         count++;
                     }

@@ -298,7 +298,7 @@ public class ExposureDiagram extends RelativeLayout implements UprTelnetClient.T
     }
     /**
      * Reads the whole file in one read sized by available(), decodes it as ASCII and splits it
-     * into lines on newline. Each line needs a key and a value separated by a tab. Rows whose key
+     * into lines on newline. Lines without a key and a value separated by a tab are skipped. Rows whose key
      * is not in result_keys are dropped, and kept rows follow file order. Returns
      * "title\tvalue\n\r" lines, or null on IOException.
      */
@@ -321,6 +321,8 @@ public class ExposureDiagram extends RelativeLayout implements UprTelnetClient.T
             cells.clear();
             for(int i=0; i< st.length; i++){
                 String kv[]=st[i].split("\t");
+                if (kv.length < 2) // a blank line or one without a tab
+                    continue;
                 String Key=kv[0];
                 String value=kv[1];
                 int index=0;
@@ -338,7 +340,7 @@ public class ExposureDiagram extends RelativeLayout implements UprTelnetClient.T
                 }
             }
             // cells is the list backing the adapter, so the view must be told it changed.
-            adapter.notifyDataSetInvalidated();
+            adapter.notifyDataSetChanged();
             return result;
         } catch (IOException e) {
             e.printStackTrace();

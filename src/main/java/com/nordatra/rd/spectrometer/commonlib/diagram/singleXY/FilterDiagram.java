@@ -351,10 +351,12 @@ public class FilterDiagram extends RelativeLayout implements UprTelnetClient.Tel
                 // The list is emptied before parsing, so a file with no known keys leaves it
                 // empty.
                 cells.clear();
-				// Each line must hold a key, a tab and a value, or items[1] throws. A trailing
-				// newline adds no line because split drops trailing empty strings.
+				// A line without a key, a tab and a value, such as a blank line, is skipped. A
+				// trailing newline adds no line because split drops trailing empty strings.
 				for(int i=0;i< lines.length;i++){
 					String [] items = lines[i].split("\t");
+					if (items.length < 2)
+						continue;
 					String Key =  items[0];
 					String value = items[1];
 					int index = 0;
@@ -386,7 +388,7 @@ public class FilterDiagram extends RelativeLayout implements UprTelnetClient.Tel
 					}
 				}
                 
-                adapter.notifyDataSetInvalidated();
+                adapter.notifyDataSetChanged();
 			} catch (IOException e) {
 				e.printStackTrace();
 				// A read failure returns null, and commandDone then skips the redraw.

@@ -265,9 +265,11 @@ public class NewFlickerDiagram extends RelativeLayout implements UprTelnetClient
 	 		
 	        for ( int i = 0; i < array.length; i ++ )
 	        {
-	        	// Each line must be "key<TAB>value". A line without a tab throws here, and only
-	        	// IOException is caught below.
+	        	// Each line must be "key<TAB>value". A line without a tab, such as a blank or
+	        	// header line, is skipped.
 	        	String[] arrayData = array[i].split("\t");
+	        	if (arrayData.length < 2)
+	        		continue;
 	        	String key = arrayData[0];
 	        	String value = arrayData[1];
 	        	int ct = 0;
@@ -298,7 +300,7 @@ public class NewFlickerDiagram extends RelativeLayout implements UprTelnetClient
 				}
 	        }
 			// Makes the list redraw from the rebuilt cells.
-			adapter.notifyDataSetInvalidated();
+			adapter.notifyDataSetChanged();
 	        
 	        return retDetails;
 		} catch (IOException e) {

@@ -176,13 +176,13 @@ public class TM30MappingDiagram  extends BaseDiagram implements UprTelnetClient.
             if (bgStart.x > start.x)
                 ns.x = nbs.x;
 
-            // Source edges are the plot range as a fraction of the image range; with bgStart.x=0,
-            // bgEnd.x=1, start.x=0.25 and an 800 px image, left is 200. Rows count from bgEnd.y
-            // because bitmap row 0 is the top.
-            srcRect.left = (int) (img.getWidth() * (start.x - bgStart.x) / (bgEnd.x - bgStart.x));
-            srcRect.top = (int) (img.getHeight() * (bgEnd.y - end.y) / (bgEnd.y - bgStart.y));
-            srcRect.right = (int) (img.getWidth() * (end.x - bgStart.x) / (bgEnd.x - bgStart.x));
-            srcRect.bottom = (int) (img.getHeight() * (bgEnd.y - start.y) / (bgEnd.y - bgStart.y));
+            // Source edges are the same inner box as a fraction of the image range; with
+            // bgStart.x=0, bgEnd.x=1, start.x=0.25 and an 800 px image, left is 200. Rows count
+            // from bgEnd.y because bitmap row 0 is the top.
+            srcRect.left = (int) (img.getWidth() * (Math.max(start.x, bgStart.x) - bgStart.x) / (bgEnd.x - bgStart.x));
+            srcRect.top = (int) (img.getHeight() * (bgEnd.y - Math.min(end.y, bgEnd.y)) / (bgEnd.y - bgStart.y));
+            srcRect.right = (int) (img.getWidth() * (Math.min(end.x, bgEnd.x) - bgStart.x) / (bgEnd.x - bgStart.x));
+            srcRect.bottom = (int) (img.getHeight() * (bgEnd.y - Math.max(start.y, bgStart.y)) / (bgEnd.y - bgStart.y));
             dstRect.left = ns.x;
             dstRect.top = ne.y;
             dstRect.right = ne.x;
@@ -339,7 +339,7 @@ public class TM30MappingDiagram  extends BaseDiagram implements UprTelnetClient.
             String srcText = EncodingUtils.getAsciiString(by);
             if (srcText.contains("Reference") && srcText.contains("Test")) {
                 String CurrentString = srcText;
-                CurrentString.replace("\r", " ");
+                CurrentString = CurrentString.replace("\r", " ");
                 String[] separated = CurrentString.split("Reference");
                 String[] tm30s = separated[0].split("\n");
 
@@ -361,9 +361,12 @@ public class TM30MappingDiagram  extends BaseDiagram implements UprTelnetClient.
                 else
                     tm30_reference_array.clear();
                 PointF p;
-                // Row 0 of each table is skipped as a header; fields 1 and 2 are x and y.
+                // Row 0 of each table is skipped as a header; fields 1 and 2 are x and y. Rows
+                // with fewer fields, such as blank lines, are skipped.
                 for (int i = 1; i < reference.length; i++) {
                     reference_points = reference[i].split("\t");
+                    if (reference_points.length < 3)
+                        continue;
                     p = new PointF();
                     p.x = Float.parseFloat(reference_points[1]);
                     p.y = Float.parseFloat(reference_points[2]);
@@ -378,6 +381,8 @@ public class TM30MappingDiagram  extends BaseDiagram implements UprTelnetClient.
                     tm30_test_array.clear();
                 for (int i = 1; i < test.length; i++) {
                     test_points = test[i].split("\t");
+                    if (test_points.length < 3)
+                        continue;
                     p = new PointF();
                     p.x = Float.parseFloat(test_points[1]);
                     p.y = Float.parseFloat(test_points[2]);

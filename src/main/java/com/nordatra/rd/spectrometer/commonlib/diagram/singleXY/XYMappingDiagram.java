@@ -119,6 +119,9 @@ public abstract class XYMappingDiagram extends BaseDiagram {
         //zoom in/out
         if(MKLogDictionary!=null && MKLogDictionary.size()>0)
         {
+            // the centre is the mean of the compared logs alone
+            originalX = 0;
+            originalY = 0;
             int count = 0;
             String akey;
             for(Iterator<String> i = MKLogDictionary.keySet().iterator(); i.hasNext();)
