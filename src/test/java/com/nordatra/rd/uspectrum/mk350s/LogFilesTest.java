@@ -90,6 +90,47 @@ public class LogFilesTest {
 		return pos < 0 ? null : list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
+	/** Opens the list, puts a finger on the row and lifts it so many row heights further right. */
+	void touch(String name, int rows) {
+		if (!diag.logListFlag) {
+			diag.findViewById(R.id.btn_logswitch).performClick();
+			idle(400);
+		}
+		View row = row(name);
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10 + rows * row.getHeight(), y, 0));
+		idle(600);
+	}
+
+	/** Swipes the row sideways, then taps its Delete. */
+	void delete(String name) {
+		touch(name, 2);
+		View del = row(name).findViewById(R.id.btn_del);
+		assertEquals(View.VISIBLE, del.getVisibility());
+		del.performClick();
+		idle(400);
+	}
+
+	@Test
+	public void deleteInCompareMode() throws Exception {
+		String other = "ESPD2026_0102_120000.XLS";
+		Files.copy(new File(dir, DEMO).toPath(), new File(dir, "A.XLS").toPath()); // the first row
+		list.refreshLogList();
+		diag.findViewById(R.id.btn_compare).performClick();
+		idle(10);
+		touch(other, 0);
+		delete("A.XLS");
+		touch(other, 0); // the rows below moved up, and their checks with them: a deselect
+		assertEquals("[]", diag.MKLogDictionary.keySet().toString());
+
+		touch(DEMO, 0);
+		touch(other, 0);
+		delete(DEMO); // a compared log: its tint goes, and the other's is worked out again
+		assertEquals("[" + other + "]", diag.MKLogDictionary.keySet().toString());
+		assertEquals("[" + other + "]", list.selectedItemColors.keySet().toString());
+	}
+
 	@Test
 	public void saveRenameAndDelete() throws Exception {
 		click(R.id.diagTitle);
@@ -119,18 +160,7 @@ public class LogFilesTest {
 		assertTrue(new File(dir, "run2.XLS").exists());
 		assertEquals("run2.XLS", title());
 
-		// open the list, swipe the row sideways, then tap its Delete
-		diag.findViewById(R.id.btn_logswitch).performClick();
-		idle(400);
-		View row = row("run2.XLS");
-		float y = row.getTop() + row.getHeight() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10 + 2 * row.getHeight(), y, 0));
-		idle(200);
-		View del = row("run2.XLS").findViewById(R.id.btn_del);
-		assertEquals(View.VISIBLE, del.getVisibility());
-		del.performClick();
-		idle(400);
+		delete("run2.XLS");
 		assertFalse(new File(dir, "run2.XLS").exists());
 		assertNull(row("run2.XLS"));
 		assertTrue(new File(dir, auto).exists());

@@ -201,15 +201,13 @@ public class MK350Log{
     	if (files != null)
     	for (int i = 0; i < files.length; i++) {
     		if (files[i].contains(".XLS".toLowerCase()) || files[i].contains(".XLS".toUpperCase())) {
-    			try {
-		    		InputStream in = resource.getAssets().open(files[i]);
-		    		int res = in.available();
-		    		byte[] by = new byte[res];
-		    		in.read(by);
-		    		FileOutputStream fos = new FileOutputStream(new File(UprTelnetClient.getDocumentDir(context), files[i]));
-		    		fos.write(by);
+    			try (InputStream in = resource.getAssets().open(files[i]);
+		    		FileOutputStream fos = new FileOutputStream(new File(UprTelnetClient.getDocumentDir(context), files[i]))) {
+		    		// read to the end: available() is only an estimate, and one read may stop short
+		    		byte[] by = new byte[8192];
+		    		for (int n; (n = in.read(by)) > 0; )
+		    			fos.write(by, 0, n);
 		    		fos.flush();
-		    		fos.close();
     			} catch (IOException e) {
     				e.printStackTrace();
     			}

@@ -848,6 +848,9 @@ public class MK350SLog extends MK350Log {
             } catch (FileNotFoundException e9) {
                 e9.printStackTrace();
             }
+            // A failed read leaves the file, and expTime, as they are.
+            if (newText == null)
+                return;
             FileWriter fileWriter;
             try {
                 fileWriter = new FileWriter(filepath);
@@ -863,8 +866,8 @@ public class MK350SLog extends MK350Log {
             } catch (IOException e7) {
                 e7.printStackTrace();
             }
-            // expTime on this object changes only when the file exists. A missing path leaves both
-            // the file and the field untouched.
+            // expTime on this object changes only when the file exists and was read. A missing path
+            // leaves both the file and the field untouched.
             Log.v("Bingo", "changeExpTime !!!!" + newText.toString());
             expTime = newExpTime;
         }

@@ -120,9 +120,9 @@ public class MKLogListView extends ListView {
                     // Hidden at once so the button cannot be tapped again during the 300 ms
                     // collapse.
                     v.setVisibility(View.GONE);
-                    // The viewer drops the log now; the file itself is deleted only when the
-                    // animation ends.
-                    viewerDelegate.removeLog(((Item) getItem(position)).nameText);
+                    // The viewer drops the log now, as on a deselect, so the other tints are
+                    // recomputed; the file itself is deleted only when the animation ends.
+                    onItemDeselected(((Item) getItem(position)).nameText);
                     removeRowWithAnimation(((Item) getItem(position)), meView);
                 }
 
@@ -235,7 +235,14 @@ public class MKLogListView extends ListView {
             File file= new File(UprTelnetClient.getDocumentDir(getContext()), item.nameText);
             file.delete();
 			
+            int position = getPosition(item);
         	remove(item);
+        	// The rows below move up one, and so do their checked states and the tapped row.
+        	for (int i = position; i < getCount(); i++)
+        		setItemChecked(i, isItemChecked(i + 1));
+        	setItemChecked(getCount(), false);
+        	if (currentLogPosition > position)
+        		currentLogPosition--;
             notifyDataSetChanged();
 		}
 		
