@@ -2,6 +2,7 @@ package com.nordatra.rd.uspectrum.mk350s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -122,6 +123,21 @@ public class PageCommandsTest {
 		for (int i = 0; i < c.getLinePaintHistoryCount(); i++)
 			if (c.getDrawnLine(i).paint.getColor() == Color.RED) red++;
 		assertEquals(3, red);
+	}
+
+	@Test
+	public void aFailedDownloadIsReported() throws Exception {
+		// the card lists the result, but the device's web server cannot serve it
+		new File(bench.card, "flickerfreeData.xls/part").mkdirs();
+		click(R.id.btn_newFlicker);
+		click(R.id.btn_measure);
+		await(() -> alert().endsWith("IOException") || alert().startsWith("Flicker commandDone"));
+		assertEquals(scn.getString(R.string.network_timeout) + ":IOException", alert());
+	}
+
+	static String alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	@Test

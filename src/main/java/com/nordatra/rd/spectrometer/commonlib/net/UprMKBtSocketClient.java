@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import com.nordatra.rd.spectrometer.commonlib.net.UprTelnetClient.TelnetStateHandle;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -92,12 +93,14 @@ public class UprMKBtSocketClient {
             arrayAdapter = new ArrayAdapter<String>(act.getBaseContext(),
                     android.R.layout.select_dialog_singlechoice);
 
-        Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        // A phone without Bluetooth has no bonded devices.
+        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter == null ? Collections.<BluetoothDevice>emptySet()
+                : mBluetoothAdapter.getBondedDevices();
 
         arrayAdapter.clear();
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device: pairedDevices) {
-                if (device.getName().indexOf("MK350D") != -1) {
+                if (device.getName() != null && device.getName().indexOf("MK350D") != -1) {
                     arrayAdapter.add(device.getName() + "\n" + device.getAddress());
                 }
             }
@@ -123,7 +126,8 @@ public class UprMKBtSocketClient {
         // Registered on act; unreg must run on the same Activity before it is destroyed.
         reg();
 
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter == null ? Collections.<BluetoothDevice>emptySet()
+                : mBluetoothAdapter.getBondedDevices();
 
 
         if (pairedDevices.size() > 0) {

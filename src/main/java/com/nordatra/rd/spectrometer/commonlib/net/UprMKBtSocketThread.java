@@ -65,8 +65,8 @@ public class UprMKBtSocketThread extends UprMkSocketThreadA {
                 if (pairedDevices.size() > 0) {
                     for (BluetoothDevice device: pairedDevices) {
                         mmDevice = device;
-                        if (mmDevice.getName().startsWith("Dual") ||
-                                mmDevice.getName().startsWith("MK350D"))
+                        if (mmDevice.getName() != null && (mmDevice.getName().startsWith("Dual") ||
+                                mmDevice.getName().startsWith("MK350D")))
                             break;
                     }
                 }
@@ -87,6 +87,9 @@ public class UprMKBtSocketThread extends UprMkSocketThreadA {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
+            // no device, or no socket for it: the same failure as a refused connect
+            if (mmSocket == null)
+                throw new Exception("Connect Fail!!");
 
 
             // An ongoing discovery slows the connect, so it is stopped first.
@@ -128,6 +131,17 @@ public class UprMKBtSocketThread extends UprMkSocketThreadA {
         // Set on every call, including when an existing connection is reused.
         startTime = System.currentTimeMillis();
 
+    }
+
+    /**
+     * One command at a time: the commands share the static socket and streams, so a second one
+     * waits here until the first has closed them.
+     */
+    @Override
+    public void run() {
+        synchronized (UprMKBtSocketThread.class) {
+            super.run();
+        }
     }
 
     @Override

@@ -45,6 +45,11 @@ public class UprMKSocketClient {
 		//play command sound
 
 		MediaPlayer	mp = MediaPlayer.create(context, R.raw.beep8);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 		
 		Thread t = new Thread(new UprMkSocketThread(context, hdle,
@@ -65,8 +70,10 @@ public class UprMKSocketClient {
 					bos = sock.getOutputStream();
 				} catch (SocketException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			

@@ -319,8 +319,12 @@ public abstract class UprMkSocketThread implements Runnable
 					
 					r2 = bis.read(buf2);
 				}catch (IOException e){
-					bos.write(payloadMeasureResult0());
-					bos.flush();
+					// Asked again only while nothing has come: the rest of a block already begun
+					// is still on its way.
+					if(readOffest==0){
+						bos.write(payloadMeasureResult0());
+						bos.flush();
+					}
 					Thread.sleep(CHECK_INTERVAL);
 					retryCount++;
 					continue ; 

@@ -78,7 +78,8 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 		Log.v("Bingo", "runloop end!");
 	}
 
-	void handleTimerMainCommand() throws Exception {
+	// synchronized: the retry timer and the watchdog both run it
+	synchronized void handleTimerMainCommand() throws Exception {
 
 		Log.w("Bingo", "handleTimerMainCommand!!! tnState " + tnState);
 
@@ -195,6 +196,9 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 			if (retryTimer != null) {
 				retryTimer.cancel();
 			}
+			if (wdTimer != null) {
+				wdTimer.cancel();
+			}
 
 			bos.flush();
 			closeSocket();
@@ -244,6 +248,9 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 	}
 
 	void fireWatchdogTimer(int measuringTime) {
+		// each status request restarts the watchdog instead of adding one
+		if (wdTimer != null)
+			wdTimer.cancel();
 		wdTimer = new Timer();
 		// If the session is still running after measuringTime ms, it is forced closed with err
 		// "Exception".

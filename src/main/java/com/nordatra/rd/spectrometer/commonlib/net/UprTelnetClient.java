@@ -102,7 +102,10 @@ public class UprTelnetClient {
     	return null;    	
     }
  	
-	public static void getResultFile(Context c,String resultFile){
+	/**
+	 * Returns false when the file could not be fetched; the saved copy is then left as it was.
+	 */
+	public static boolean getResultFile(Context c,String resultFile){
 		// mkdir creates only the last folder, so the external storage root must already exist.
 		File directory = new File(getDocumentDir(c));
         if(!directory.exists()) {
@@ -110,10 +113,11 @@ public class UprTelnetClient {
         }
 		
 		Log.v("Bingo"," getResultFile ");
+		HttpURLConnection urlConnection = null;
 		try {
 	        long beforeTime = System.currentTimeMillis();
 	        URL url = new URL("http",FTP_SERVER,"/sd/"+resultFile);
-			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 			
@@ -126,27 +130,31 @@ public class UprTelnetClient {
 				saveFileName = MEASURE_RS_FILE_NAME;
 			}
 	        File file = new File(getDocumentDir(c), saveFileName);
-	        FileOutputStream fileOutput = new FileOutputStream(file);
-	        InputStream inputStream = urlConnection.getInputStream();
-	        int totalSize = urlConnection.getContentLength();
-	        Log.d("Bingo","File size: "+totalSize);
-	        int downloadedSize = 0;    
-	        byte[] buffer = new byte[1024];
-	        int bufferLength = 0;
-	        while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
-	        	fileOutput.write(buffer, 0, bufferLength);
-	        	downloadedSize += bufferLength;
+	        // An HTTP error throws at getInputStream, before the saved copy is opened.
+	        try (InputStream inputStream = urlConnection.getInputStream();
+	                FileOutputStream fileOutput = new FileOutputStream(file)) {
+	            int totalSize = urlConnection.getContentLength();
+	            Log.d("Bingo","File size: "+totalSize);
+	            int downloadedSize = 0;    
+	            byte[] buffer = new byte[1024];
+	            int bufferLength = 0;
+	            while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
+	            	fileOutput.write(buffer, 0, bufferLength);
+	            	downloadedSize += bufferLength;
+	            }
 	        }
-	        fileOutput.close();
 	        long timeDistance = System.currentTimeMillis() - beforeTime;
 	        Log.d("Bingo","Download time: "+timeDistance);
-	        urlConnection.disconnect();
+	        return true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
-
+		return false;
 	}
 	
 	private static void triggerTelnetCommand(Context context,
@@ -158,7 +166,13 @@ public class UprTelnetClient {
 	private static void triggerTelnetCommand(final Context context, final TelnetStateHandle hdle,
 											 final String cmd, final String resultFile,final String killFile, final int retryCount){
 		// The beep plays on the caller's thread before the worker starts.
-		MediaPlayer.create(context, R.raw.beep24).start();
+		MediaPlayer beep = MediaPlayer.create(context, R.raw.beep24);
+		beep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
+		beep.start();
 		
 		Thread t=new Thread(){
 			private void shotResultCheckCmd(PrintStream ps){
@@ -201,12 +215,12 @@ public class UprTelnetClient {
 				}
 					
 				boolean resultFile2Flag=false,resultFileExtLowerCaseFlag=false;
+				Socket sock=new Socket();
 				try {					
 					Long sss = System.currentTimeMillis();
 					Log.v("Bingo", " triggerMeasurementA START "+sss);
 				    InetSocketAddress remoteAddress=new InetSocketAddress(FTP_SERVER,
 							TELNET_SERVER_PORT);
-					Socket sock=new Socket();
 					boolean kfOK=false;
 				    int timeoutMs = 3000;
 				    sock.connect(remoteAddress, timeoutMs);
@@ -337,23 +351,32 @@ public class UprTelnetClient {
 					if(hdle!=null)
 						hdle.commandDone("InterruptedException", null);
 					return;
-				}				
+				} finally {
+					// also on the failures above, which leave the socket open
+					try {
+						sock.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				// The downloaded name follows the listing that matched, with resultFile2 tried
 				// first, then resultFile3, then the name as given. getResultFile logs its own
-				// failures and does not throw, so commandDone below runs whatever the download
-				// did.
+				// failures and does not throw; a failed download is reported as "IOException".
+				boolean fetched = true;
 				if(resultFile!=null){
 					if(resultFile2Flag)
-						getResultFile(context, resultFile2);
+						fetched = getResultFile(context, resultFile2);
 					else if(resultFileExtLowerCaseFlag)
-						getResultFile(context, resultFile3);
+						fetched = getResultFile(context, resultFile3);
 					else
-						getResultFile(context, resultFile);
+						fetched = getResultFile(context, resultFile);
 				}
 				
 				// The callback runs on the worker thread. resultFile is the name the caller
 				// passed, which is not always the name saved on disk.
-				if(hdle!=null)
+				if(hdle!=null && !fetched)
+					hdle.commandDone("IOException", null);
+				else if(hdle!=null)
 					hdle.commandDone(null, resultFile);
 				
 			}
@@ -479,17 +502,16 @@ public class UprTelnetClient {
 	 */
 	public static void copyFile(File src, File dst)
 	        throws IOException {
-	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    // both are closed on an error too
+	    try (InputStream in = new FileInputStream(src);
+	            OutputStream out = new FileOutputStream(dst)) {
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	/**

@@ -21,9 +21,11 @@ import com.nordatra.rd.uspectrum.mk350s.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.FilterOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
@@ -165,7 +168,64 @@ public class SocketClientTest {
 	@Test
 	public void tcpNoDevice() throws Exception {
 		bench.device.stop();
-		assertNotNull(run(c -> UprMKSocketClient.triggerMeasurement(app, c, "MK350S")).err);
+		Caller c = run(x -> UprMKSocketClient.triggerMeasurement(app, x, "MK350S"));
+		assertNotNull(c.err);
+		assertNull(c.file); // no connection, no result file
+	}
+
+	@Test
+	public void tcpRawBlockInTwoSegments() throws Exception {
+		bench.device.stop();
+		try (ServerSocket ss = new ServerSocket()) {
+			ss.setReuseAddress(true);
+			ss.bind(new InetSocketAddress(System.getProperty("device.host"), 2000));
+			new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					s.setTcpNoDelay(true);
+					OutputStream out = s.getOutputStream();
+					out.write("*HELLO*".getBytes(US_ASCII));
+					// the stand-in's replies, its first 1620-byte raw block in two parts 300 ms apart
+					bench.device.serve(s.getInputStream(), new FilterOutputStream(out) {
+						boolean split = true;
+
+						@Override
+						public void write(byte[] b, int off, int len) throws IOException {
+							if (len == 1620 && split) {
+								split = false;
+								out.write(b, off, 800);
+								out.flush();
+								try {
+									Thread.sleep(300);
+								} catch (InterruptedException e) {
+									throw new IOException(e);
+								}
+								off += 800;
+								len -= 800;
+							}
+							out.write(b, off, len);
+						}
+					});
+				} catch (IOException ignored) { // the app closed its end
+				}
+			}).start();
+			assertDone(run(c -> UprMKSocketClient.triggerMeasurement(app, c, "MK350S")), "wifiSD.XLS");
+			assertMeasured("MK350S");
+		}
+	}
+
+	@Test
+	public void phoneWithoutBluetooth() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		UprMKBtSocketClient.myClient = null;
+		try {
+			Activity act = Robolectric.buildActivity(Activity.class).create().get();
+			UprMKBtSocketClient bt = UprMKBtSocketClient.getInstance(act);
+			bt.refreshBondedDevice();
+			assertEquals(0, UprMKBtSocketClient.arrayAdapter.getCount());
+			assertEquals("Exception", run(c -> bt.triggerMeasurement(act, c, "MK350D")).err);
+		} finally {
+			UprMKBtSocketClient.myClient = null;
+		}
 	}
 
 	@Test
@@ -186,6 +246,15 @@ public class SocketClientTest {
 
 		assertDone(run(c -> bt.triggerGetStatus(act, c, "MK350D")), "statusack.cfg");
 		assertStatus();
+		// two at once: the second waits until the first has closed the shared socket
+		Caller first = new Caller();
+		assertDone(run(c -> {
+			bt.triggerGetStatus(act, first, "MK350D");
+			bt.triggerGetStatus(act, c, "MK350D");
+		}), "statusack.cfg");
+		for (int i = 0; i < 800 && !first.done; i++)
+			Thread.sleep(25);
+		assertDone(first, "statusack.cfg");
 		assertDone(run(c -> bt.triggerDarkCalibration(act, c, "MK350D")), null);
 		LocalDateTime before = LocalDateTime.now().withNano(0);
 		assertDone(run(c -> bt.triggerMeasurement(act, c, "MK350D")), "wifiSD.XLS");
