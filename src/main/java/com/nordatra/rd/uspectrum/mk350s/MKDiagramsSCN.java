@@ -68,7 +68,6 @@ import com.nordatra.rd.spectrometer.commonlib.net.UprTelnetClient;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -792,7 +791,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 				.getDefaultAdapter();
 		if (mBluetoothAdapter == null) {
 			// Device does not support Bluetooth
-			showWiFiErrorAlert();
+			showBtErrorAlert();
 		} else {
 			if (!mBluetoothAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(
@@ -1317,17 +1316,17 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 							Bitmap b = tmpList[j].getDrawingCache();
 							b = Bitmap.createScaledBitmap(b, 320,
 									320 * b.getHeight() / b.getWidth(), true);
-							try {
-								b.compress(
-										Bitmap.CompressFormat.JPEG,
-										100,
-										new FileOutputStream(
+							try (FileOutputStream jpg = new FileOutputStream(
 												new File(
 														UprTelnetClient
 																.getDocumentDir(MKDiagramsSCN.this),
 														nameList[j].toString()
-																+ ".jpg")));
-							} catch (FileNotFoundException e) {
+																+ ".jpg"))) {
+								b.compress(
+										Bitmap.CompressFormat.JPEG,
+										100,
+										jpg);
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 							tmpList[j].destroyDrawingCache();
@@ -2314,10 +2313,10 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 					String tmpMsg = null;
 					byte[] by = new byte[res];
 					inputStream.read(by); // 读入文件
-					// The two status layouts are told apart only by length. More than 17 bytes is
-					// the long form with storage and battery; 10 to 17 bytes is the short form,
+					// The two status layouts are told apart only by length. 26 bytes or more is
+					// the long form with storage and battery; 16 or 17 bytes is the short form,
 					// which starts directly with hardware and firmware.
-					if (by.length > 17) {
+					if (by.length > 25) {
 						// Bytes 0..3 hold free space as a little-endian int, lowest byte first.
 						// For example 00 08 00 00 gives 2048, which shows as "2.00GB" after
 						// dividing by 1024.
@@ -2385,7 +2384,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 								+ optStr
 								+ "\n"
 								+ battStr;
-					} else if (by.length > 9) {
+					} else if (by.length > 15 && by.length < 18) {
 						// In the short form, hardware is in bytes 3..0, firmware in 7..4 and the
 						// option string in 8..15. A zero in byte 1 is shown as 'B'.
 						byte hwNo1 = by[3];
@@ -2416,8 +2415,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 								+ ": "
 								+ optStr + "\n";
 					}
-					// With 9 bytes or fewer, neither branch runs, so msg is still null when the
-					// status alert is shown.
+					// With any other length, such as a cut-off file, neither branch runs, so msg
+					// is still null when the status alert is shown.
 					final String msg = tmpMsg;
 					colorDescTable.post(new Runnable() {
 

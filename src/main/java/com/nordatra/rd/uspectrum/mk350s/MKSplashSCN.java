@@ -45,9 +45,10 @@ public class MKSplashSCN extends SCN {
 		return super.onTouchEvent(event);
 	}
 	
-	// Guards against opening the home screen twice (timer and touch)
+	// Guards against opening the home screen twice (timer and touch); synchronized, as the
+	// timer calls it from its own thread
 	boolean mask = false;
-	private void goNext() {
+	private synchronized void goNext() {
 		Log.v("Bingo","times up!");
 		if ( !mask )
 		{

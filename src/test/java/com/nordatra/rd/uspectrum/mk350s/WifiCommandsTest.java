@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -192,6 +193,17 @@ public class WifiCommandsTest {
 		assertTrue(msg, msg.contains(String.format("Storage: total %.2fGB\n", totalMb / 1024.0)));
 		assertTrue(msg, msg.matches("(?s)Storage: free \\d+\\.\\d\\dGB\n.*"));
 		assertTrue(msg, msg.endsWith("Hardware: 1.1.3.A5\nFirmware: 1.1.4.B2\nOptions: MK0001   \nBattery: 87%"));
+
+		// a cut-off file, shorter than either form: no device data shown, and no crash
+		File ack = new File(UprTelnetClient.getDocumentDir(scn), "statusack.cfg");
+		byte[] whole = Files.readAllBytes(ack.toPath());
+		for (int cut : new int[] { 12, 20 }) {
+			Files.write(ack.toPath(), Arrays.copyOf(whole, cut));
+			scn.commandDone(null, "statusack.cfg");
+			ShadowLooper.idleMainLooper();
+			assertEquals(scn.getString(R.string.status), String.valueOf(shadowOf(latest()).getTitle()));
+			assertFalse(message(latest()), message(latest()).contains("Hardware"));
+		}
 	}
 
 	@Test
