@@ -392,7 +392,7 @@ public class SettingFragment extends BasicDialog {
 				rbtnSyncClockYes.setChecked(true);
 				rbtnNamingManual.setChecked(true);
 				
-				intgTime.setText("1000");
+				intgTime.setText("" + INIT_INTG_TIME);
 			}
         	
         });

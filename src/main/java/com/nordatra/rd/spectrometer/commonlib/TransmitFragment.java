@@ -36,7 +36,7 @@ public class TransmitFragment extends BasicDialog{
 	 * setData.
 	 */
 	static float transmitValue = 0.0f;
-	private TransmitDiagram dlg;
+	private TransmitDiagram transmitDiagram;
 	AlertDialog cmd_dlg;
 	ProgressDialog ringProgressDialog;
 	/**
@@ -63,13 +63,13 @@ public class TransmitFragment extends BasicDialog{
 		// mode decides which slot the newly read file overwrites. A and B both come from the same
 		// file name.
 		if (mode==0) {
-			parseLog("wifiSD.XLS", dlg.MKLogA);
-			Log.v("Magic", "MKLogA.rawNM = " + dlg.MKLogA.rawNM);
-			Log.v("Magic", "MKLogA.startWL = " + dlg.MKLogA.startWL);
+			parseLog("wifiSD.XLS", transmitDiagram.MKLogA);
+			Log.v("Magic", "MKLogA.rawNM = " + transmitDiagram.MKLogA.rawNM);
+			Log.v("Magic", "MKLogA.startWL = " + transmitDiagram.MKLogA.startWL);
 		} else {
-			parseLog("wifiSD.XLS", dlg.MKLogB);
-			Log.v("Magic", "MKLogB.rawNM = " + dlg.MKLogB.rawNM);
-			Log.v("Magic", "MKLogB.startWL = " + dlg.MKLogB.startWL);
+			parseLog("wifiSD.XLS", transmitDiagram.MKLogB);
+			Log.v("Magic", "MKLogB.rawNM = " + transmitDiagram.MKLogB.rawNM);
+			Log.v("Magic", "MKLogB.startWL = " + transmitDiagram.MKLogB.startWL);
 		}
 		
 		LinearLayout transmitUILayout_t = (LinearLayout) aDlg.findViewById(ID_TRANSMIT_UI_LAYOUT);
@@ -77,7 +77,7 @@ public class TransmitFragment extends BasicDialog{
 		TextView lbTransmitResult_t = (TextView)transmitLayout_t.findViewById(ID_TRANSMIT_TEXTVIEW);
 		lbTransmitResult_t.setText(df.format(calcuTansmit()));
 
-		dlg.invalidate();  // Draw MKLog on diagram
+		transmitDiagram.invalidate();  // Draw MKLog on diagram
 	}
 	/**
 	 * Reads the whole file as ASCII into one buffer sized by available(). On IOException the log
@@ -89,11 +89,10 @@ public class TransmitFragment extends BasicDialog{
 			inStream = new FileInputStream(new File(
 						UprTelnetClient.getDocumentDir(context), logname)); 
 
-			 int res=0;
-			 res=inStream.available(); 
+			 int res=inStream.available(); 
 			 byte[] by=new byte[res]; 
 			 inStream.read(by); 
-			 String re = new String(EncodingUtils.getAsciiString(by)); 
+			 String re = EncodingUtils.getAsciiString(by); 
 			 myLog.parseFile(logname, re);
 		
 		} catch (IOException e) {
@@ -117,14 +116,14 @@ public class TransmitFragment extends BasicDialog{
 		int count = 0;
 		double transmit = 0.0f;
 		
-		if (dlg.MKLogA.rawNM.size()>0 && dlg.MKLogB.rawNM.size()>0) {
+		if (transmitDiagram.MKLogA.rawNM.size()>0 && transmitDiagram.MKLogB.rawNM.size()>0) {
 			// Indexes B with A's positions, so B needs at least as many samples as A.
-			for (int i = 0; i < dlg.MKLogA.rawNM.size(); i++) {
-				double under = Float.parseFloat(dlg.MKLogA.rawNM.get(i)) * dlg.MKLogA.lumbdaPV;
+			for (int i = 0; i < transmitDiagram.MKLogA.rawNM.size(); i++) {
+				double under = Float.parseFloat(transmitDiagram.MKLogA.rawNM.get(i)) * transmitDiagram.MKLogA.lumbdaPV;
 				if (under == 0.0) {
 					transmit += 0.0;
 				} else {
-					double temp = Float.parseFloat(dlg.MKLogB.rawNM.get(i)) * dlg.MKLogB.lumbdaPV/ under;
+					double temp = Float.parseFloat(transmitDiagram.MKLogB.rawNM.get(i)) * transmitDiagram.MKLogB.lumbdaPV/ under;
 					if (temp>1.0) temp = 1.0;
 					transmit = transmit + temp;
 				}	
@@ -184,9 +183,9 @@ public class TransmitFragment extends BasicDialog{
 		})
 		.create();
 		
-		dlg =  new TransmitDiagram(context);
-		dlg.setId(ID_TRANSMIT_DIAGRAM);
-		dlg.setGridDensity(10);
+		transmitDiagram =  new TransmitDiagram(context);
+		transmitDiagram.setId(ID_TRANSMIT_DIAGRAM);
+		transmitDiagram.setGridDensity(10);
 				
 		DecimalFormat df = new DecimalFormat("0.00%");
 		//Top Layout
@@ -235,10 +234,10 @@ public class TransmitFragment extends BasicDialog{
 		transmitUILayout.setOrientation(LinearLayout.VERTICAL);
 		transmitUILayout.addView(transmitLayout);
 		transmitUILayout.setId(ID_TRANSMIT_UI_LAYOUT);
-		RelativeLayout.LayoutParams lll = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lll.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		lll.addRule(RelativeLayout.BELOW,ID_TRANSMIT_SCROLLVIEW);
-		transmitUILayout.addView(dlg, lll);
+		RelativeLayout.LayoutParams diagramParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		diagramParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		diagramParams.addRule(RelativeLayout.BELOW,ID_TRANSMIT_SCROLLVIEW);
+		transmitUILayout.addView(transmitDiagram, diagramParams);
 		
 		aDlg.setView(transmitUILayout);
 		aDlg.setCancelable(false);

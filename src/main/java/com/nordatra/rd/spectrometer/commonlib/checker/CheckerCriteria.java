@@ -12,14 +12,14 @@ public class CheckerCriteria {
 	private float max = 0.0f;
 	private float min = 0.0f;
 	
-	private String itemID = item;
+	private String translatedName = item;
 	public CheckerCriteria(Context context, String name, float minv, float maxv) {
 		item = name;
 		min = minv;
 		max = maxv;
 		
 		// The translated name is fixed here, using the given context's language.
-		itemID = MK350SLog.getItemNameStringTranslated(context, item);
+		translatedName = MK350SLog.getItemNameStringTranslated(context, item);
 	}
 	
 	public String getItemName(){
@@ -31,7 +31,7 @@ public class CheckerCriteria {
 	public float getMax() {
 		return max;
 	}
-	public String getItemID() {
-		return itemID;
+	public String getTranslatedName() {
+		return translatedName;
 	}
 }

@@ -179,8 +179,6 @@ public class CheckerSettings extends BasicDialog {
 						// only told about it through notifyDataSetChanged.
 						final Map<String, Object> item = listItems
 								.get(position);
-						String s = (String) item
-								.get(CheckerSettings.criteriaItem[0]);
 						String minO = (String) item
 								.get(CheckerSettings.criteriaItem[1]);
 						String maxO = (String) item
@@ -267,17 +265,17 @@ public class CheckerSettings extends BasicDialog {
 
 						};
 						// The spinner takes half the width of the tapped row.
-						RelativeLayout.LayoutParams aaa = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(
 								view.getWidth() / 2,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						aaa.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+						spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						spin = new Spinner(context);
 						spin.setAdapter(adapter);
 						spin.setSelection(Arrays.asList(MK350SLog.ITEM_NAME).indexOf(itemNameHide));
 						// Disabled so the row's item name cannot change; only min and max are
 						// editable.
 						spin.setEnabled(false);	
-						setCriLayout.addView(spin, aaa);
+						setCriLayout.addView(spin, spinnerParams);
 						ll.addView(setCriLayout);
 						
 						RelativeLayout setCriLayout1 = new RelativeLayout(
@@ -321,11 +319,11 @@ public class CheckerSettings extends BasicDialog {
 								.setRawInputType(InputType.TYPE_CLASS_NUMBER
 										| InputType.TYPE_NUMBER_FLAG_DECIMAL
 										| InputType.TYPE_NUMBER_FLAG_SIGNED);
-						RelativeLayout.LayoutParams aaa1 = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams minParams = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						aaa1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						setCriLayout1.addView(minTextValue, aaa1);
+						minParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+						setCriLayout1.addView(minTextValue, minParams);
 						ll.addView(setCriLayout1);
 
 						RelativeLayout setCriLayout2 = new RelativeLayout(
@@ -368,23 +366,23 @@ public class CheckerSettings extends BasicDialog {
 								.setRawInputType(InputType.TYPE_CLASS_NUMBER
 										| InputType.TYPE_NUMBER_FLAG_DECIMAL
 										| InputType.TYPE_NUMBER_FLAG_SIGNED);
-						RelativeLayout.LayoutParams aaa2 = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams maxParams = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						aaa2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						setCriLayout2.addView(maxTextValue, aaa2);
+						maxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+						setCriLayout2.addView(maxTextValue, maxParams);
 						ll.addView(setCriLayout2);
 						
-						Button newItem = new Button(context);
-						newItem.setBackgroundColor(Color.RED);
-						newItem.setText("Delete Item");
+						Button deleteItemButton = new Button(context);
+						deleteItemButton.setBackgroundColor(Color.RED);
+						deleteItemButton.setText("Delete Item");
 
-						RelativeLayout.LayoutParams aaa3 = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams deleteButtonParams = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.MATCH_PARENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						aaa3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-						ll.addView(newItem, aaa3);
-						newItem.setOnClickListener(new View.OnClickListener() {
+						deleteButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+						ll.addView(deleteItemButton, deleteButtonParams);
+						deleteItemButton.setOnClickListener(new View.OnClickListener() {
 	                        @Override
 	                        public void onClick(View v) {
 	                        	// Removes by the position captured at tap time and closes the edit
@@ -473,12 +471,11 @@ public class CheckerSettings extends BasicDialog {
 			String itemN = (String) item.get(criteriaItem[3]);
 			String min = (String) item.get(criteriaItem[1]);
 			String max = (String) item.get(criteriaItem[2]);
-			String k = itemN;
 			// Stored as "min,max", e.g. min "1.5" and max "3" give "1.5,3", the format read back
 			// by createDialog and getCriteriaList.
 			String v1 = min + "," + max;
-			Log.v("Bingo", " >> " + k + " " + v1);
-			se.putString(k, v1);
+			Log.v("Bingo", " >> " + itemN + " " + v1);
+			se.putString(itemN, v1);
 		}
 		se.commit();
 	}

@@ -134,14 +134,14 @@ public class CIEUtil {
     }
 
     /**
-     * The argument is read as X, Y and Z in that order, whatever its name. The common divisor
-     * applied in matrix() is 1.4253036.
+     * The argument is read as X, Y and Z in that order. The common divisor applied in matrix()
+     * is 1.4253036.
      */
-    public static float[] XYZ2CieRGB(float rgb[]) {
-        float[][] XYZ2CieRGB = {{2.3706744F, -0.9000405F, -0.4706338F},
+    public static float[] XYZ2CieRGB(float XYZ[]) {
+        float[][] iCoefficients = {{2.3706744F, -0.9000405F, -0.4706338F},
                 {-0.5138850F, 1.4253036F, 0.0885814F},
                 {0.0052982F, -0.0146949F, 1.0093968F}};
-        return matrix(XYZ2CieRGB, rgb);
+        return matrix(iCoefficients, XYZ);
 
     }
 

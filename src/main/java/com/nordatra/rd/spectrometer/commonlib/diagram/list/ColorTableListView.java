@@ -311,8 +311,8 @@ public class ColorTableListView extends ListView implements GestureDetector.OnGe
 
                 zeroText(map);
 
-                // The title column holds the item ID, not its name.
-                map.put(listItemTextField[0], tmp.getItemID());
+                // The title column holds the translated name; the raw name picks the value.
+                map.put(listItemTextField[0], tmp.getTranslatedName());
                 // 把每個項目顯示出來
                 final String text = tmp.getItemName();
 
