@@ -98,9 +98,8 @@ public class ColorTableListView extends ListView implements GestureDetector.OnGe
      * 100 or 119.
      */
     public int getBestItemHeight() {
-        int bestHeight = (getContext().getString(R.string.app_name).endsWith("D")) ?
+        return (getContext().getString(R.string.app_name).endsWith("D")) ?
                 (int) (getHeight() / 6.1) : (int) ((getHeight() / 5.1));
-        return bestHeight;
     }
 
     void initYourStuff(Context context) {

@@ -69,8 +69,8 @@ public class BinDiagram extends RelativeLayout implements UprTelnetClient.Telnet
 	 */
 	static final float BIN_RECT_BUFX_M2 = (float)0.02;
 	static final float BIN_RECT_BUF_M = (float)0.01;
-	static final float BIN_RECT_BUF = (float)100;
-	static final float BIN_RECT_BUFX2 = (float)200;
+	static final float BIN_RECT_BUF = 100;
+	static final float BIN_RECT_BUFX2 = 200;
 	/**
 	 * Does nothing without a log. With bin control on, it zooms to the first bin or ellipse with a
 	 * dense grid; otherwise it shows the whole bound with a coarse grid and allows zooming.
@@ -204,15 +204,15 @@ public class BinDiagram extends RelativeLayout implements UprTelnetClient.Telnet
 		containerParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);	
 		containerLayout1.setId(ID_MODE_REFRESH_LAYOUT);
 		boolean showbinrefresh= true;
-		RelativeLayout.LayoutParams lll =new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);	
-		lll.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		RelativeLayout.LayoutParams diagramParams =new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);	
+		diagramParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		// The rules reference views created later; RelativeLayout resolves ids at layout time, so
 		// the order of these calls does not matter.
 		if (showbinrefresh) 
-			lll.addRule(RelativeLayout.ABOVE, ID_BIN_TITLE);
+			diagramParams.addRule(RelativeLayout.ABOVE, ID_BIN_TITLE);
 		else
-			lll.addRule(RelativeLayout.ABOVE, ID_BIN_AREA_TEXT);
-		addView(c1931, lll);
+			diagramParams.addRule(RelativeLayout.ABOVE, ID_BIN_AREA_TEXT);
+		addView(c1931, diagramParams);
 		//refresh button_______________________________________________________________________
 		if (showbinrefresh) 
 		{
@@ -316,31 +316,31 @@ public class BinDiagram extends RelativeLayout implements UprTelnetClient.Telnet
 		binSpin.setId(ID_SPIN);
 		if(modeSpin!= null)
 			modeSpin.setVisibility(INVISIBLE);
-		String[] lunch ;
+		String[] binNames ;
 		int mode = c1931.getCurrentBlock().getMode();
 		if(  mode== 0)	{
 			ArrayList<BinPolygon> bins = c1931.getCurrentBlock().getBins();
 			// One slot beyond the bins holds the overall entry at index size(), which
 			// setDiagramBySpin maps to the full bound.
-			lunch = new String[bins.size()+1];
+			binNames = new String[bins.size()+1];
 			int i;
 			for( i=0; i<bins.size(); i++){
-				lunch[i]=bins.get(i).name;
+				binNames[i]=bins.get(i).name;
 			}
-			lunch[i]="All";		
+			binNames[i]="All";		
 		}
 		else{
 			ArrayList<MacAdamEllipse> bins = c1931.getCurrentBlock().getEllipses();
-			lunch = new String[bins.size()+1];
+			binNames = new String[bins.size()+1];
 			int i;
 			for( i=0; i<bins.size(); i++){
-				lunch[i]=bins.get(i).getName();
+				binNames[i]=bins.get(i).getName();
 			}
-			lunch[i]=c1931.getCurrentBlock().binTitle;
+			binNames[i]=c1931.getCurrentBlock().binTitle;
 		}
 
-		ArrayAdapter<String> lunchList = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,lunch); 
-		binSpin.setAdapter(lunchList);	
+		ArrayAdapter<String> binNameAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,binNames); 
+		binSpin.setAdapter(binNameAdapter);	
 		binSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,

@@ -208,13 +208,13 @@ public class ExposureDiagram extends RelativeLayout implements UprTelnetClient.T
      */
     public String getParamsExposure() {
         String Params = "" + spMode.getSelectedItemPosition();
-        String[] ss = spShutter.getSelectedItem().toString().split("/");
-        Float sss = 0.f;
-        if (ss.length >= 2)
-            sss = (float)Integer.valueOf(ss[0]) / (Integer.valueOf(ss[1]));
+        String[] shutterParts = spShutter.getSelectedItem().toString().split("/");
+        Float shutterSeconds = 0.f;
+        if (shutterParts.length >= 2)
+            shutterSeconds = (float)Integer.valueOf(shutterParts[0]) / (Integer.valueOf(shutterParts[1]));
         else
-            sss = (float)Integer.valueOf(ss[0]);
-        Params = Params + "," + sss.toString();
+            shutterSeconds = (float)Integer.valueOf(shutterParts[0]);
+        Params = Params + "," + shutterSeconds.toString();
         Params = Params + "," + spIso.getSelectedItem().toString();
 
         Params = Params + "," + spAperture.getSelectedItem().toString();
@@ -400,9 +400,9 @@ public class ExposureDiagram extends RelativeLayout implements UprTelnetClient.T
         // A fling pages only when it moves more than a sixth of the screen width horizontally and
         // is faster than minVelocity. On a 1080-pixel-wide screen that means more than 180 pixels.
         // Leftward (negative velocityX) goes to the next page, otherwise to the previous one.
-        float minFlingDistanceX = (float)Math.abs(e1.getRawX() -e2.getRawX());
+        float flingDistanceX = Math.abs(e1.getRawX() -e2.getRawX());
 
-        if( minFlingDistanceX > (getResources().getDisplayMetrics().widthPixels/6)  &&
+        if( flingDistanceX > (getResources().getDisplayMetrics().widthPixels/6)  &&
                 Math.abs(velocityX) > minVelocity
                 ){
             if (velocityX < 0)

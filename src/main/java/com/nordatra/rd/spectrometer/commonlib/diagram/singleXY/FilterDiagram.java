@@ -345,8 +345,8 @@ public class FilterDiagram extends RelativeLayout implements UprTelnetClient.Tel
                 byte [] buffer = new byte[length];
                 
                 in.read(buffer);
-                String x = EncodingUtils.getAsciiString(buffer);
-                String[] lines = x.split("\n");
+                String content = EncodingUtils.getAsciiString(buffer);
+                String[] lines = content.split("\n");
                 result = "";
                 // The list is emptied before parsing, so a file with no known keys leaves it
                 // empty.

@@ -13,7 +13,6 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.nordatra.rd.spectrometer.commonlib.R;
@@ -112,8 +111,6 @@ public class TM30MappingDiagram  extends BaseDiagram implements UprTelnetClient.
 
         float[] values = new float[9];
         matrix.getValues(values);
-        float nCIEx = 0, nCIEy = 0;
-        float oldScaleX = values[Matrix.MSCALE_X];
         // never zoom out below the original size
         if (values[Matrix.MSCALE_X] < 1) {
             values[Matrix.MSCALE_X] = values[Matrix.MSCALE_Y] = 1;
@@ -121,17 +118,14 @@ public class TM30MappingDiagram  extends BaseDiagram implements UprTelnetClient.
         // Writes the clamped scale back, so a zoom below 1 is undone in the matrix itself, not
         // just in this draw.
         matrix.setValues(values);
-        nCIEx = fidelityIndex;
-        nCIEy = gamutIndex;
 
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
         float padding = LABEL_FONT_SIZE * 2;
         float a, b;
 
         a = (end.x - start.x);
         b = (end.y - start.y);
-        float ymax = (float) h - 2 * padding;
-        float xmax = (float) w - 2 * padding;
+        float ymax = h - 2 * padding;
+        float xmax = w - 2 * padding;
 
         // keep the aspect ratio of the diagram range
         if (ymax / xmax > b / a) {
@@ -148,7 +142,7 @@ public class TM30MappingDiagram  extends BaseDiagram implements UprTelnetClient.
         if (drawBackgroundFlag)
             drawBackground(canvas);
         drawAxis(canvas);
-        drawDataText(canvas, nCIEx, nCIEy, 0, 0);
+        drawDataText(canvas, fidelityIndex, gamutIndex, 0, 0);
         drawGrid(canvas);
 
         drawTM30circle(canvas);
@@ -308,14 +302,14 @@ public class TM30MappingDiagram  extends BaseDiagram implements UprTelnetClient.
     AlertDialog dlg;
 
     @Override
-    public void commandDone(String cmd, String response) {
-        Log.v("TM30Diagram", "commandDone!!!" + cmd + "/" + response);
-        if (cmd == null)
-            cmd = "OK";
+    public void commandDone(String status, String resultFile) {
+        Log.v("TM30Diagram", "commandDone!!!" + status + "/" + resultFile);
+        if (status == null)
+            status = "OK";
         if (ringProgressDialog != null)
             ringProgressDialog.dismiss();
 
-        showAlert("TM30 commandDone!!!" + cmd);
+        showAlert("TM30 commandDone!!!" + status);
         // Parsing and invalidate are posted so they run on the view's UI thread.
         this.post(new Runnable() {
             @Override

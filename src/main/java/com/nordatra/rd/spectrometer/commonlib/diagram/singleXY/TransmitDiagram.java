@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -97,20 +98,17 @@ public class TransmitDiagram extends BaseDiagram {
 		super.onDraw(canvas);
 
 		// reset the zoom scale to 1
-		float temp[] = new float[9];
-		matrix.getValues(temp);
-		float tmpscaleX=temp[0];
-		if(temp[0]<1.0f) {
-			temp[0] = temp[4] = 1.0f;
+		float matrixValues[] = new float[9];
+		matrix.getValues(matrixValues);
+		if(matrixValues[Matrix.MSCALE_X]<1.0f) {
+			matrixValues[Matrix.MSCALE_X] = matrixValues[Matrix.MSCALE_Y] = 1.0f;
 		}
-		matrix.setValues(temp);
+		matrix.setValues(matrixValues);
 
 		// Both scale entries are set to 1 on every draw, whatever the matrix held before.
-		temp[0]= temp[4]= 1f;
-		matrix.setValues(temp);
+		matrixValues[Matrix.MSCALE_X]= matrixValues[Matrix.MSCALE_Y]= 1f;
+		matrix.setValues(matrixValues);
 
-
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
 
 		float margin=LABEL_FONT_SIZE*2; // space for the axis labels
 
@@ -308,7 +306,6 @@ public class TransmitDiagram extends BaseDiagram {
 		PointF endPt = getEndPoint();
 
 		float gridRange=1f/gridDensity;
-		int startGridX= (int) (startPt.x/gridRange);
 		int startGridY= (int) (startPt.y/gridRange);
 
 
@@ -392,9 +389,7 @@ public class TransmitDiagram extends BaseDiagram {
 		int cy = p.y;
 
 		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-		int posX = cx;
-		int posY = cy;
-		drawMark(canvas, posX, posY, (int) (h/30/metrics.density));
+		drawMark(canvas, cx, cy, (int) (h/30/metrics.density));
     }
     
 	void drawMark(Canvas canvas, int cx, int cy, int size) {

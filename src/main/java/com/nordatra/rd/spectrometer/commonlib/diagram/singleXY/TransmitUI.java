@@ -44,7 +44,7 @@ public class TransmitUI extends RelativeLayout implements UprTelnetClient.Telnet
 	
 	static int mode = 0;	// mode : A=0, B=1
 	static float transmitValue = 0.0f;
-	private TransmitDiagram dlg;
+	private TransmitDiagram transmitDiagram;
 	ProgressDialog ringProgressDialog;
 	private DiagramContainer myContainer;
 	UprTelnetClient.TelnetStateHandle tsHandle;
@@ -71,22 +71,22 @@ public class TransmitUI extends RelativeLayout implements UprTelnetClient.Telnet
 		// that side's data.
 		if(mode == 0)
 		{			
-			parseLog("wifiSD.XLS",dlg.MKLogA);
-			Log.v("Magic","MKLogA.rawNM = "+dlg.MKLogA.rawNM);
-			Log.v("Magic","MKLogA.startWL = "+dlg.MKLogA.startWL);
+			parseLog("wifiSD.XLS",transmitDiagram.MKLogA);
+			Log.v("Magic","MKLogA.rawNM = "+transmitDiagram.MKLogA.rawNM);
+			Log.v("Magic","MKLogA.startWL = "+transmitDiagram.MKLogA.startWL);
 		}
 		else
 		{
-			parseLog("wifiSD.XLS",dlg.MKLogB);
-			Log.v("Magic","MKLogB.rawNM = "+dlg.MKLogB.rawNM);
-			Log.v("Magic","MKLogB.startWL = "+dlg.MKLogB.startWL);
+			parseLog("wifiSD.XLS",transmitDiagram.MKLogB);
+			Log.v("Magic","MKLogB.rawNM = "+transmitDiagram.MKLogB.rawNM);
+			Log.v("Magic","MKLogB.startWL = "+transmitDiagram.MKLogB.startWL);
 		}
 		LinearLayout transmitUILayout = (LinearLayout)findViewById(ID_TRANSMIT_UI_LAYOUT);
 		LinearLayout transmitLayout = (LinearLayout)transmitUILayout.findViewById(ID_TRANSMIT_LAYOUT);
 		TextView lbTransmitResult_t = (TextView)transmitLayout.findViewById(ID_TRANSMIT_TEXTVIEW);
 		lbTransmitResult_t.setText(df.format(calcuTansmit()));
 
-		dlg.invalidate();
+		transmitDiagram.invalidate();
 	}
 	
 	/**
@@ -97,21 +97,21 @@ public class TransmitUI extends RelativeLayout implements UprTelnetClient.Telnet
 		int i = 0;
 		double per =0;
 		// If either log is empty, the result stays 0 and shows as "0.00%".
-		if(dlg.MKLogA.rawNM.size() > 0 && dlg.MKLogB.rawNM.size() > 0)
+		if(transmitDiagram.MKLogA.rawNM.size() > 0 && transmitDiagram.MKLogB.rawNM.size() > 0)
 		{
-			for(i=0;i<dlg.MKLogA.rawNM.size();i++)
+			for(i=0;i<transmitDiagram.MKLogA.rawNM.size();i++)
 			{
 				// Each sample's ratio is B over A, with each side scaled by its log's lumbdaPV,
 				// and capped at 1. B is indexed by A's positions, so B must hold at least as many
 				// entries as A.
-				double under = Float.parseFloat(dlg.MKLogA.rawNM.get(i))*dlg.MKLogA.lumbdaPV;
+				double under = Float.parseFloat(transmitDiagram.MKLogA.rawNM.get(i))*transmitDiagram.MKLogA.lumbdaPV;
 				if(under == 0)
 				{
 					per += 0;
 				}
 				else
 				{
-					double temp = Float.parseFloat(dlg.MKLogB.rawNM.get(i))*dlg.MKLogB.lumbdaPV;
+					double temp = Float.parseFloat(transmitDiagram.MKLogB.rawNM.get(i))*transmitDiagram.MKLogB.lumbdaPV;
 					temp = temp/under;
 					if(temp >1)
 						temp = 1;
@@ -150,14 +150,14 @@ public class TransmitUI extends RelativeLayout implements UprTelnetClient.Telnet
     {
     	vContext = context;
     	tsHandle = this;
-    	dlg = new TransmitDiagram(context);
-    	dlg.setId(ID_TRANSMIT_DIAGRAM);
-    	dlg.gridDensity = 10;
+    	transmitDiagram = new TransmitDiagram(context);
+    	transmitDiagram.setId(ID_TRANSMIT_DIAGRAM);
+    	transmitDiagram.gridDensity = 10;
     	DecimalFormat df = new DecimalFormat("0.00%");	
 
 		LinearLayout transmitLayout = new LinearLayout(context);
-		// A value of 0 is horizontal: the A and B buttons and the result text sit in one row.
-		transmitLayout.setOrientation(0);
+		// The A and B buttons and the result text sit in one row.
+		transmitLayout.setOrientation(LinearLayout.HORIZONTAL);
 		transmitLayout.setId(ID_TRANSMIT_LAYOUT);
             
 	    // A button
@@ -207,16 +207,16 @@ public class TransmitUI extends RelativeLayout implements UprTelnetClient.Telnet
     	
 	    // 整體 layout
         LinearLayout transmitUILayout = new LinearLayout(context);
-        // A value of 1 is vertical: the button row sits above the diagram.
-        transmitUILayout.setOrientation(1);
+        // The button row sits above the diagram.
+        transmitUILayout.setOrientation(LinearLayout.VERTICAL);
         transmitUILayout.addView(transmitLayout);
         transmitUILayout.setId(ID_TRANSMIT_UI_LAYOUT);
             
-        LayoutParams lll = new LayoutParams(LayoutParams.MATCH_PARENT,
+        LayoutParams diagramParams = new LayoutParams(LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT);
-        lll.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        lll.addRule(RelativeLayout.BELOW, ID_TRANSMIT_SCROLLVIEW);
-        transmitUILayout.addView(dlg,lll);
+        diagramParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        diagramParams.addRule(RelativeLayout.BELOW, ID_TRANSMIT_SCROLLVIEW);
+        transmitUILayout.addView(transmitDiagram,diagramParams);
         
         addView(transmitUILayout);
     }
@@ -230,7 +230,7 @@ public class TransmitUI extends RelativeLayout implements UprTelnetClient.Telnet
     	// while it was hidden.
     	if(visibility==View.VISIBLE)
     	{
-    		dlg.invalidate();
+    		transmitDiagram.invalidate();
     	}
     }
     
@@ -253,7 +253,7 @@ public class TransmitUI extends RelativeLayout implements UprTelnetClient.Telnet
 		this.myContainer = dc;
 		
 		// put it to the chart object
-		this.dlg.setDiagramContainer(this);
+		this.transmitDiagram.setDiagramContainer(this);
 	}
 
 	// If received an event from DiagramDrawingPanel about prePage

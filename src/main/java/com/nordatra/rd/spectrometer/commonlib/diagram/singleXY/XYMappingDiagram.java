@@ -132,8 +132,8 @@ public abstract class XYMappingDiagram extends BaseDiagram {
                 originalY += getYValue(log);
                 count ++;
             }
-            originalX = originalX/(float)count;
-            originalY = originalY/(float)count;
+            originalX = originalX/count;
+            originalY = originalY/count;
         }
 
         // Zoom only applies when zooming is enabled and both centre coordinates are nonzero.
@@ -144,7 +144,7 @@ public abstract class XYMappingDiagram extends BaseDiagram {
             // example, a range of 0 to 0.8 at scale 4 gives rangeX 0.2, so a centre of 0.3 shows
             // 0.1 to 0.5. rangeY follows the view's aspect: 600 by 800 pixels gives rangeY 0.15.
             float rangeX = (end.x-start.x)/scaleV;
-            float rangeY = ((float)this.getHeight()*rangeX)/(float)this.getWidth();
+            float rangeY = (this.getHeight()*rangeX)/this.getWidth();
 
             // A narrower window gives a finer grid, and drawGridLabel picks its label precision
             // from this value.
@@ -388,13 +388,13 @@ public abstract class XYMappingDiagram extends BaseDiagram {
 
     }
 
-    void drawDataText(Canvas canvas,float x,float y,int color,int append)
+    void drawDataText(Canvas canvas,float x,float y,int color,int vShift)
     {
         if(drawFlag_DataText)
         {
             // Each log's text block is two lines tall, so entry n is shifted down by 2n font
             // sizes.
-            int fShift = append*2*FONT_SIZE;
+            int fShift = vShift*2*FONT_SIZE;
             paint.setAntiAlias(true);
             paint.setTextSize(FONT_SIZE);
             paint.setColor(0xffffffff);

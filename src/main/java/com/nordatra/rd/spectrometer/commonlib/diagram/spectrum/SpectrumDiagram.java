@@ -155,7 +155,7 @@ public class SpectrumDiagram extends BaseDiagram {
 	    	Iterator it = MKLogDictionary.keySet().iterator();
 	    	while (it.hasNext()) {
 	    		String akey = (String)it.next();
-	    		someLog = (MK350Log)MKLogDictionary.get(akey);
+	    		someLog = MKLogDictionary.get(akey);
 	    		drawData(canvas, someLog, someLog.rawNM, someLog.lineColor);
 	    	}
 	    } else if (MKLog != null){
@@ -188,10 +188,10 @@ public class SpectrumDiagram extends BaseDiagram {
 		//y axis
 		canvas.drawLine(LEFT, h - BOTTOM, LEFT, TOP, paint);
 		
-		int tempG = 10;
-		float yDist = (float)(1.0d*(h - BOTTOM - TOP)/tempG);
+		int gridLineCount = 10;
+		float yDist = (float)(1.0d*(h - BOTTOM - TOP)/gridLineCount);
 		
-		for (int i = 1; i <= tempG; i++) {
+		for (int i = 1; i <= gridLineCount; i++) {
 		    canvas.drawLine(LEFT, h - BOTTOM - i*yDist, w - RIGHT, h - BOTTOM - i*yDist, paint);
 		}
 		
@@ -203,7 +203,7 @@ public class SpectrumDiagram extends BaseDiagram {
 		// Pixels per label step, with the plot width spanning 400 nm. For example, 800 px at a 50
 		// nm step gives 100 px, which makes labels 360..760 (9 of them). A 40 nm step from 380
 		// gives 380..780 (11 labels).
-		double labelFactor = ((double)(w - LEFT - RIGHT)*lableDist/400);
+		double labelFactor = ((w - LEFT - RIGHT)*lableDist/400);
 
 	    for (int i = startWL, j = 0; i <= startWL + 400; i += lableDist, j++) {
 	        paint.setAntiAlias(true);
