@@ -113,7 +113,7 @@ public class MKLogListView extends ListView {
             cache.del.setOnClickListener(new OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    Log.v("Bingo", "remove ..." + ((Item) getItem(position)).nameText + " / " + position);
+                    Log.v("Bingo", "remove ..." + getItem(position).nameText + " / " + position);
 
                     loglistSlidingFlag = false;
 
@@ -122,8 +122,8 @@ public class MKLogListView extends ListView {
                     v.setVisibility(View.GONE);
                     // The viewer drops the log now, as on a deselect, so the other tints are
                     // recomputed; the file itself is deleted only when the animation ends.
-                    onItemDeselected(((Item) getItem(position)).nameText);
-                    removeRowWithAnimation(((Item) getItem(position)), meView);
+                    onItemDeselected(getItem(position).nameText);
+                    removeRowWithAnimation(getItem(position), meView);
                 }
 
             });
@@ -132,8 +132,8 @@ public class MKLogListView extends ListView {
 			TextView nameView = cache.nameText;
 			TextView detailView = cache.detailText;
 
-			nameView.setText(((Item) getItem(position)).nameText);
-			detailView.setText(((Item) getItem(position)).detailText);
+			nameView.setText(getItem(position).nameText);
+			detailView.setText(getItem(position).detailText);
 			
 			nameView.setTypeface(FontHelper.customerTypeface(mContext));
 			detailView.setTypeface(FontHelper.customerTypeface(mContext));
@@ -173,10 +173,10 @@ public class MKLogListView extends ListView {
 			// In multiple-choice mode this replaces the background set above: checked rows come
 			// from selectedItemColors, not currentLogPosition.
 			if (getChoiceMode() != ListView.CHOICE_MODE_SINGLE) {
-				if (selectedItemColors.containsKey(((Item) getItem(position)).nameText)){
+				if (selectedItemColors.containsKey(getItem(position).nameText)){
 					view.setBackgroundDrawable(gradientDrawable);
 					nameView.setTextColor(selectedItemColors.get(nameView.getText()).color);
-					Log.v("Bingo", "found " + ((Item) getItem(position)).nameText);
+					Log.v("Bingo", "found " + getItem(position).nameText);
 				}
 				else{
 					view.setBackgroundColor(ITEM_NORMAL_BG_COLOR);
