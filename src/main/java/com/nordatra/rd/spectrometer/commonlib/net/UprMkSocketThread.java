@@ -27,7 +27,7 @@ public abstract class UprMkSocketThread implements Runnable
 	static final int MAX_RETRY_COUNT=20 ; 
 	private static int CHECK_INTERVAL = 100;
 
-	UprMKSocketClient.COMMAND cmdStr;
+	UprMKSocketClient.COMMAND cmd;
 	final UprTelnetClient.TelnetStateHandle hdle;
 	final Context context;
 
@@ -42,9 +42,9 @@ public abstract class UprMkSocketThread implements Runnable
 
 	String err=null;
 
-	public UprMkSocketThread(Context context, final UprTelnetClient.TelnetStateHandle hdle, UprMKSocketClient.COMMAND cmdStr, boolean passive , String app)
+	public UprMkSocketThread(Context context, final UprTelnetClient.TelnetStateHandle hdle, UprMKSocketClient.COMMAND cmd, boolean passive , String app)
 	{
-		this.cmdStr=cmdStr;
+		this.cmd=cmd;
 		this.hdle=hdle;
 		this.context=context ; 
 		this.passive=passive ; 
@@ -65,10 +65,10 @@ public abstract class UprMkSocketThread implements Runnable
 			// null. DARK always reports null.
 			createSocket();
 
-			if (cmdStr == UprMKSocketClient.COMMAND.STATUS) {
+			if (cmd == UprMKSocketClient.COMMAND.STATUS) {
 				resultFile="statusack.cfg";
 			}
-			else if (cmdStr == UprMKSocketClient.COMMAND.MEASURE) {
+			else if (cmd == UprMKSocketClient.COMMAND.MEASURE) {
 				resultFile="wifiSD.XLS";
 			}
 
@@ -182,13 +182,13 @@ public abstract class UprMkSocketThread implements Runnable
 
 			// Even STATUS waits for the 80-byte reply, so statusack.cfg has been written before
 			// returning.
-			if (cmdStr == UprMKSocketClient.COMMAND.STATUS) {
+			if (cmd == UprMKSocketClient.COMMAND.STATUS) {
 		    	return ; 
 			}
-			else if (cmdStr == UprMKSocketClient.COMMAND.DARK) {
+			else if (cmd == UprMKSocketClient.COMMAND.DARK) {
 				bos.write(payloadDark());  
 			}
-			else if (cmdStr == UprMKSocketClient.COMMAND.MEASURE) {
+			else if (cmd == UprMKSocketClient.COMMAND.MEASURE) {
 				bos.write(payloadMeasure());  
 			}
 
@@ -225,7 +225,7 @@ public abstract class UprMkSocketThread implements Runnable
 					// buf2[4] is signed, so bytes from 0x80 to 0xFF also pass this check. Only
 					// byte 5 equal to 0x80 ends the wait.
 					if(r2 >= 0 && buf2[4] <= 0x0) {
-						if(((int)buf2[5]&0xff) == 0x80) {
+						if((buf2[5]&0xff) == 0x80) {
 							break; 
 						}
 						retryCount++;
@@ -241,7 +241,7 @@ public abstract class UprMkSocketThread implements Runnable
 				}
 			}
 
-			if(cmdStr != UprMKSocketClient.COMMAND.MEASURE) {
+			if(cmd != UprMKSocketClient.COMMAND.MEASURE) {
 		    	return ;
 			}
 
@@ -347,32 +347,30 @@ public abstract class UprMkSocketThread implements Runnable
 
 	final protected static char[] hexArray = "0123456789ABCDEF".toCharArray();
 
-	public static int readBytes(byte[] buf, int shift, int size)
+	public static int readBytes(byte[] buf, int offset, int size)
 	{											 
 		int rs=0;
 		// Little-endian; size must be at most 4, because the shift for i >= 4 wraps within the
 		// int.
 		for(int i=0;i<size;i++){
-			rs |= (((buf[shift+i]&0xFF)<<(8*i))); 
+			rs |= (((buf[offset+i]&0xFF)<<(8*i))); 
 		}
 		return rs;
 	}
 
 	protected static String parseGetStatusResultOpt(byte[] buf){
-		String rs="";
-		rs = new String(buf,40,20).trim();
-		return rs;
+		return new String(buf,40,20).trim();
 	}
 	
 	protected static float parseGetStatusResult(Context c,byte[] buf){
-		int word0 = (0xFF&((int)(buf[1])))<<8 | (0xFF&((int)(buf[0])))<<0;
-		int word1 = (0xFF&((int)(buf[3])))<<8 | (0xFF&((int)(buf[2])))<<0;
+		int word0 = (0xFF&buf[1])<<8 | (0xFF&buf[0])<<0;
+		int word1 = (0xFF&buf[3])<<8 | (0xFF&buf[2])<<0;
 		// The status reply holds little-endian floats at offsets 4, 8, 12 and 16, and text at
 		// 40..59.
-		float num = Float.intBitsToFloat( (0xFF&((int)(buf[7])))<<24 | (0xFF&((int)(buf[6])))<<16 | (0xFF&((int)(buf[5])))<<8 | (0xFF&((int)(buf[4])))<<0 );
-		float startWL = Float.intBitsToFloat( (0xFF&((int)(buf[11])))<<24 | (0xFF&((int)(buf[10])))<<16 | (0xFF&((int)(buf[9])))<<8 | (0xFF&((int)(buf[8])))<<0 );
-		float endWL = Float.intBitsToFloat( (0xFF&((int)(buf[15])))<<24 | (0xFF&((int)(buf[14])))<<16 | (0xFF&((int)(buf[13])))<<8 | (0xFF&((int)(buf[12])))<<0 );
-		float gap = Float.intBitsToFloat( (0xFF&((int)(buf[19])))<<24 | (0xFF&((int)(buf[18])))<<16 | (0xFF&((int)(buf[17])))<<8 | (0xFF&((int)(buf[16])))<<0 );
+		float num = Float.intBitsToFloat( (0xFF&buf[7])<<24 | (0xFF&buf[6])<<16 | (0xFF&buf[5])<<8 | (0xFF&buf[4])<<0 );
+		float startWL = Float.intBitsToFloat( (0xFF&buf[11])<<24 | (0xFF&buf[10])<<16 | (0xFF&buf[9])<<8 | (0xFF&buf[8])<<0 );
+		float endWL = Float.intBitsToFloat( (0xFF&buf[15])<<24 | (0xFF&buf[14])<<16 | (0xFF&buf[13])<<8 | (0xFF&buf[12])<<0 );
+		float gap = Float.intBitsToFloat( (0xFF&buf[19])<<24 | (0xFF&buf[18])<<16 | (0xFF&buf[17])<<8 | (0xFF&buf[16])<<0 );
 		String optSN = new String(buf,40,20).trim();
 
 		Log.e("Bingo","SPCPara_GETSPDInfo !!!!"+
@@ -399,22 +397,22 @@ public abstract class UprMkSocketThread implements Runnable
 
 	protected static void parseMeasurementRaw(MK350SLog log, byte[] buf,float startWL)
 	{
-		int exp = (0xFF&((int)(buf[7])))<<24 | (0xFF&((int)(buf[6])))<<16 | (0xFF&((int)(buf[5])))<<8 | (0xFF&((int)(buf[4])))<<0;
-		float ag = Float.intBitsToFloat( (0xFF&((int)(buf[11])))<<24 | (0xFF&((int)(buf[10])))<<16 | (0xFF&((int)(buf[9])))<<8 | (0xFF&((int)(buf[8])))<<0 );
-		float endWL = Float.intBitsToFloat( (0xFF&((int)(buf[15])))<<24 | (0xFF&((int)(buf[14])))<<16 | (0xFF&((int)(buf[13])))<<8 | (0xFF&((int)(buf[12])))<<0 );
+		int exp = (0xFF&buf[7])<<24 | (0xFF&buf[6])<<16 | (0xFF&buf[5])<<8 | (0xFF&buf[4])<<0;
+		float normal = Float.intBitsToFloat( (0xFF&buf[11])<<24 | (0xFF&buf[10])<<16 | (0xFF&buf[9])<<8 | (0xFF&buf[8])<<0 );
+		float lambdaP = Float.intBitsToFloat( (0xFF&buf[15])<<24 | (0xFF&buf[14])<<16 | (0xFF&buf[13])<<8 | (0xFF&buf[12])<<0 );
 
 		log.expTime=exp;
-		log.normal=ag ; 
+		log.normal=normal ; 
 		// This overwrites the lambdaP set by parseMeasurementResult, because the raw block is
 		// parsed after the result.
-		log.lambdaP=(int)endWL ;
+		log.lambdaP=(int)lambdaP ;
 
 		// 401 spectral samples follow the 16-byte header
 		int offset=0 ; 
 		// Each sample is one little-endian float starting at 16 + 4 * i and is stored as its
 		// decimal string.
 		for(int i=0;i<401;++i){
-			int rv = (0xFF&((int)(buf[offset+(16)+3])))<<24 | (0xFF&((int)(buf[offset+(16)+2])))<<16 | (0xFF&((int)(buf[offset+(16)+1])))<<8 | (0xFF&((int)(buf[offset+(16)+0])))<<0;
+			int rv = (0xFF&buf[offset+(16)+3])<<24 | (0xFF&buf[offset+(16)+2])<<16 | (0xFF&buf[offset+(16)+1])<<8 | (0xFF&buf[offset+(16)+0])<<0;
 			log.rawNM.add(""+Float.intBitsToFloat( rv ));
 			offset+=4;
 		}
@@ -422,31 +420,31 @@ public abstract class UprMkSocketThread implements Runnable
 	
 	protected static void parseMeasurementResult(MK350SLog log, byte[] buf)
 	{
-		int word0 = (0xFF&((int)(buf[1])))<<8 | (0xFF&((int)(buf[0])))<<0;
+		int word0 = (0xFF&buf[1])<<8 | (0xFF&buf[0])<<0;
 
-		log.x = Float.intBitsToFloat( (0xFF&((int)(buf[7])))<<24 | (0xFF&((int)(buf[6])))<<16 | (0xFF&((int)(buf[5])))<<8 | (0xFF&((int)(buf[4])))<<0 ); 
-		log.y = Float.intBitsToFloat( (0xFF&((int)(buf[11])))<<24 | (0xFF&((int)(buf[10])))<<16 | (0xFF&((int)(buf[9])))<<8 | (0xFF&((int)(buf[8])))<<0 );
-		log.up = Float.intBitsToFloat( (0xFF&((int)(buf[15])))<<24 | (0xFF&((int)(buf[14])))<<16 | (0xFF&((int)(buf[13])))<<8 | (0xFF&((int)(buf[12])))<<0 );
-		log.vp = Float.intBitsToFloat( (0xFF&((int)(buf[19])))<<24 | (0xFF&((int)(buf[18])))<<16 | (0xFF&((int)(buf[17])))<<8 | (0xFF&((int)(buf[16])))<<0 );
-		log.cct = (0xFF&((int)(buf[23])))<<24 | (0xFF&((int)(buf[22])))<<16 | (0xFF&((int)(buf[21])))<<8 | (0xFF&((int)(buf[20])))<<0;
+		log.x = Float.intBitsToFloat( (0xFF&buf[7])<<24 | (0xFF&buf[6])<<16 | (0xFF&buf[5])<<8 | (0xFF&buf[4])<<0 ); 
+		log.y = Float.intBitsToFloat( (0xFF&buf[11])<<24 | (0xFF&buf[10])<<16 | (0xFF&buf[9])<<8 | (0xFF&buf[8])<<0 );
+		log.up = Float.intBitsToFloat( (0xFF&buf[15])<<24 | (0xFF&buf[14])<<16 | (0xFF&buf[13])<<8 | (0xFF&buf[12])<<0 );
+		log.vp = Float.intBitsToFloat( (0xFF&buf[19])<<24 | (0xFF&buf[18])<<16 | (0xFF&buf[17])<<8 | (0xFF&buf[16])<<0 );
+		log.cct = (0xFF&buf[23])<<24 | (0xFF&buf[22])<<16 | (0xFF&buf[21])<<8 | (0xFF&buf[20])<<0;
 
-		log.cri = Float.intBitsToFloat( (0xFF&((int)(buf[27])))<<24 | (0xFF&((int)(buf[26])))<<16 | (0xFF&((int)(buf[25])))<<8 | (0xFF&((int)(buf[24])))<<0 );
+		log.cri = Float.intBitsToFloat( (0xFF&buf[27])<<24 | (0xFF&buf[26])<<16 | (0xFF&buf[25])<<8 | (0xFF&buf[24])<<0 );
 		// Fields after this point are little-endian 4-byte values: 15 values at 28..87, then lux
 		// at 88 and pfd at 160..163, the last bytes of the 164-byte reply.
 		int offset = 28 ; 
 
 		for(int i=0;i<15;++i){
-			int rr = (0xFF&((int)(buf[offset+3])))<<24 | (0xFF&((int)(buf[offset+2])))<<16 | (0xFF&((int)(buf[offset+1])))<<8 | (0xFF&((int)(buf[offset+0])))<<0;
+			int rr = (0xFF&buf[offset+3])<<24 | (0xFF&buf[offset+2])<<16 | (0xFF&buf[offset+1])<<8 | (0xFF&buf[offset+0])<<0;
 			log.setCRI(i+1,Float.intBitsToFloat(rr));
 			offset+=4 ; 
 		}
 
 		{
-			log.lux = (0xFF&((int)(buf[offset+3])))<<24 | (0xFF&((int)(buf[offset+2])))<<16 | (0xFF&((int)(buf[offset+1])))<<8 | (0xFF&((int)(buf[offset+0])))<<0; 
+			log.lux = (0xFF&buf[offset+3])<<24 | (0xFF&buf[offset+2])<<16 | (0xFF&buf[offset+1])<<8 | (0xFF&buf[offset+0])<<0; 
 
 			// a too large integer value means the field holds float bits
 			if (log.lux > 900000.f){
-				log.lux = Float.intBitsToFloat( (0xFF&((int)(buf[offset+3])))<<24 | (0xFF&((int)(buf[offset+2])))<<16 | (0xFF&((int)(buf[offset+1])))<<8 | (0xFF&((int)(buf[offset+0])))<<0 ); 
+				log.lux = Float.intBitsToFloat( (0xFF&buf[offset+3])<<24 | (0xFF&buf[offset+2])<<16 | (0xFF&buf[offset+1])<<8 | (0xFF&buf[offset+0])<<0 ); 
 			}
 		}
 
@@ -474,7 +472,7 @@ public abstract class UprMkSocketThread implements Runnable
 
 		//f_lambdaD  
 		offset +=4 ;
-		log.lambdaD = Float.intBitsToFloat((0xFF&((int)(buf[offset+3])))<<24 | ((0xFF&((int)(buf[offset+2])))<<16) | (0xFF&((int)(buf[offset+1])))<<8 | (0xFF&((int)(buf[offset+0])))<<0 );
+		log.lambdaD = Float.intBitsToFloat((0xFF&buf[offset+3])<<24 | ((0xFF&buf[offset+2])<<16) | (0xFF&buf[offset+1])<<8 | (0xFF&buf[offset+0])<<0 );
 		offset +=4 ;
 		log.lambdaP = (int) Float.intBitsToFloat(readBytes(buf,offset,4) );
 		offset +=4 ;

@@ -86,7 +86,7 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 		if (tnState == TELNET_READY) {
 			Log.w("Bingo", "handleTimerMainCommand!!! TELNET_READY");
 			bos.write(payloadGetStatus());
-			switch (cmdStr) {
+			switch (cmd) {
 			case DARK:
 				fireWatchdogTimer(15000);
 				break;
@@ -105,7 +105,7 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 			// The state moves to CHECK before the command is written, so the next tick polls for
 			// its result rather than sending the command again.
 			tnState = TELNET_CHECK;
-			switch (cmdStr) {
+			switch (cmd) {
 			case DARK:
 				Log.w("Bingo", "handleTimerMainCommand!!! COMMAND_DARK");
 				bos.write(payloadDark());
@@ -124,7 +124,7 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 				break;
 			}
 
-			switch (cmdStr) {
+			switch (cmd) {
 			case SETTIME:
 				fireRetryTimer(500, 100);
 				break;
@@ -134,7 +134,7 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 			}
 
 		} else if (tnState == TELNET_CHECK) {
-			switch (cmdStr) {
+			switch (cmd) {
 			case DARK:
 				fireRetryTimer(100, 1000);
 				break;
@@ -298,21 +298,20 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 		} else if (tnState == TELNET_READY) {
 			// in this state, we are waiting for the 80-byte status reply
 
-			byte[] newBuf = buffer;
 			// The status reply is matched only when all 80 bytes arrive in one read. A split reply
 			// leaves the state unchanged until the retry limit closes the session.
 			if(bytesRead == 80) {
 				tnState = TELNET_COMMAND;
-				startWL = parseGetStatusResult(context, newBuf);
-				optName = parseGetStatusResultOpt(newBuf);
-				if(cmdStr == UprMKSocketClient.COMMAND.STATUS) {
+				startWL = parseGetStatusResult(context, buffer);
+				optName = parseGetStatusResultOpt(buffer);
+				if(cmd == UprMKSocketClient.COMMAND.STATUS) {
 					tnState = TELNET_CLOSE;
 				}
 			}
 		} else if (tnState == TELNET_CHECK) {
 			// in this state we are waiting for OK
 			if (bytesRead == 0) {
-				if (cmdStr == UprMKSocketClient.COMMAND.SETTIME) {
+				if (cmd == UprMKSocketClient.COMMAND.SETTIME) {
 					tnState = TELNET_SET_TIME;
 				} else {
 					fireRetryTimer(500, 500);
@@ -327,10 +326,10 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 					Log.v("Bingo", "Not OK " + (System.currentTimeMillis() - startTime));
 				} else if ((buffer[5] & 0xff) == 0x80) {
 					Log.v("Bingo", "OK " + (System.currentTimeMillis() - startTime));
-					if (cmdStr == UprMKSocketClient.COMMAND.MEASURE) {
+					if (cmd == UprMKSocketClient.COMMAND.MEASURE) {
 						tnState = TELNET_GET_MEASUREMENT_RESULT;
 					}
-					if (cmdStr == UprMKSocketClient.COMMAND.DARK) {
+					if (cmd == UprMKSocketClient.COMMAND.DARK) {
 						tnState = TELNET_CLOSE;
 					}
 					// The result states append to rawBuff, so it must be created before either of
@@ -386,8 +385,7 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 				int tt = 0;
 				for (int i = 4; i < 28; i += 4) {
 					// The reply uses the send layout: six little-endian ints from offset 4.
-					int ttt = (buffer[i + 3] & 0xff)<<24   | ((buffer[i + 2] & 0xff)<<16    )   | ((buffer[i + 1] & 0xff)<< 8 )  |  (buffer[i] & 0xff);
-					timeget[tt++] = ttt;
+					timeget[tt++] = (buffer[i + 3] & 0xff)<<24   | ((buffer[i + 2] & 0xff)<<16    )   | ((buffer[i + 1] & 0xff)<< 8 )  |  (buffer[i] & 0xff);
 				}
 				Calendar c = Calendar.getInstance();
 				int timetime[] = { 0, 0, 0, 0, 0, 0 };
@@ -413,7 +411,7 @@ public abstract class UprMkSocketThreadA extends UprMkSocketThread {
 				} else {
 					Log.v("Bingo", "++++++ Set Time Retry " + Time_Cmd_Repeat);
 					tnState = TELNET_COMMAND;
-					cmdStr = UprMKSocketClient.COMMAND.SETTIME;
+					cmd = UprMKSocketClient.COMMAND.SETTIME;
 					Time_Cmd_Repeat--;
 				}
 			}
