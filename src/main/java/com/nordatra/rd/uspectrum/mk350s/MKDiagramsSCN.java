@@ -139,7 +139,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 	NewFlickerDiagram newFlickerDiagram;
 	FilterDiagram filterDiagram;
 	ExposureDiagram exposureDiagram;
-	TransmitFragment t;
+	TransmitFragment transmitFragment;
 	Bundle savedInstanceState;
 
 	// Misc
@@ -151,7 +151,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 		if (highlight)
 			b.setColorFilter(new LightingColorFilter(0xFFFF9F00, 0));
 		else
-			b.setColorFilter(new LightingColorFilter(0xFFFFFFFF, 0));
+			b.setColorFilter(new LightingColorFilter(Color.WHITE, 0));
 	}
 
 	@Override
@@ -796,7 +796,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 			if (!mBluetoothAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, 9090);
+				startActivityForResult(enableBtIntent, UprMKBtSocketClient.REQUEST_ENABLE_BT);
 			} else {
 				res = true;
 			}
@@ -871,9 +871,6 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 	 */
 	void btShowDarkCommandAlert(final String title) {
 		// 'this' is the Activity
-		final UprMKSocketClient.COMMAND cmdType = UprMKSocketClient.COMMAND.DARK;
-
-		final String dialog_title = title; // save the title for dialog
 		darkAlert = getDialgBuilder()
 				.setIcon(R.drawable.ic_launcher)
 				.setTitle(getString(R.string.dark_k))
@@ -885,8 +882,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								btShowCommandAlertAndTrigger(dialog_title,
-										cmdType);
+								btShowCommandAlertAndTrigger(title,
+										UprMKSocketClient.COMMAND.DARK);
 							}
 						}).create();
 		darkAlert.setCancelable(false);
@@ -896,8 +893,6 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 	void btShowCommandAlertAndTrigger(final String title,
 			final UprMKSocketClient.COMMAND type) {
 		// 'this' is the Activity
-		final UprMKSocketClient.COMMAND cmdType = type;
-		final String dialog_title = title; // save the title for dialog
 		// cmd_dlg_title is reused as the title of the done alert in commandDone.
 		cmd_dlg_title = title; // save the title for dialog
 
@@ -924,8 +919,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 												.length());
 
 								btSetDeviceByMac(strMac);
-								btTrigger(cmdType);
-								showCommandAlert(dialog_title);
+								btTrigger(type);
+								showCommandAlert(title);
 							}
 						})
 				.setPositiveButton(getString(R.string.cancel),
@@ -937,8 +932,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 		btAlert.setCancelable(true);
 		// check last sucessful connection
 		if (UprMKBtSocketClient.getInstance(this).checkIfLatestConnectedBleAlive()) {
-			btTrigger(cmdType);
-			showCommandAlert(dialog_title);
+			btTrigger(type);
+			showCommandAlert(title);
 		} else {
 			btAlert.show();
 		}
@@ -1106,9 +1101,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 		// App names ending in D measure over Bluetooth; all others use Wi-Fi.
 		if (getString(R.string.app_name).endsWith("D")) {
 			if (checkBtStatus()) {
-				final UprMKSocketClient.COMMAND type_measure = UprMKSocketClient.COMMAND.MEASURE;
 				btShowCommandAlertAndTrigger(getString(R.string.measurement),
-						type_measure);
+						UprMKSocketClient.COMMAND.MEASURE);
 			}
 		} else {
 			if (checkWiFiStatus()) {
@@ -1320,7 +1314,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 												new File(
 														UprTelnetClient
 																.getDocumentDir(MKDiagramsSCN.this),
-														nameList[j].toString()
+														nameList[j]
 																+ ".jpg"))) {
 								b.compress(
 										Bitmap.CompressFormat.JPEG,
@@ -1332,7 +1326,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 							tmpList[j].destroyDrawingCache();
 							Uri tmpUri = Uri.fromFile(new File(UprTelnetClient
 									.getDocumentDir(MKDiagramsSCN.this), nameList[j]
-									.toString() + ".jpg"));
+									+ ".jpg"));
 							uris.add(tmpUri);
 						}
 					}
@@ -1438,9 +1432,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 
 	void onClickGetStatus(View v) {
 		if (getString(R.string.app_name).endsWith("D")) {
-			final UprMKSocketClient.COMMAND type_status = UprMKSocketClient.COMMAND.STATUS;
 			btShowCommandAlertAndTrigger(getString(R.string.status),
-					type_status);
+					UprMKSocketClient.COMMAND.STATUS);
 		} else {
 			if (checkWiFiStatus()) {
 				showCommandAlert(getString(R.string.status));
@@ -1468,9 +1461,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 			SettingFragment.resetReadySetTime(this);
 			if (getString(R.string.app_name).endsWith("D")) {
 				if (checkBtStatus()) {
-					final UprMKSocketClient.COMMAND type_settime = UprMKSocketClient.COMMAND.SETTIME;
 					btShowCommandAlertAndTrigger(getString(R.string.settings),
-							type_settime);
+							UprMKSocketClient.COMMAND.SETTIME);
 				}
 			}
 		}
@@ -1731,7 +1723,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 	}
 
 	void onClickTransmit(View v) {
-		t = new TransmitFragment(this, this);
+		transmitFragment = new TransmitFragment(this, this);
 	}
 
 	void onClickShowLogList(View v) {
@@ -1757,7 +1749,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 	 * the parent width.
 	 */
 	void onClickShowLogList(final boolean showLogList) {
-		final View ppp = findViewById(R.id.diag_frame_logs);
+		final View logFrame = findViewById(R.id.diag_frame_logs);
 		float mv = LOG_LIST_WIDTH_WEIGHT_PORT;
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -1794,17 +1786,17 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					View ppp = findViewById(R.id.diag_logs);
-					LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) ppp
+					View logs = findViewById(R.id.diag_logs);
+					LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) logs
 							.getLayoutParams();
 					ll.weight = 0.0f;
 
-					ppp.setLayoutParams(ll);
+					logs.setLayoutParams(ll);
 				}
 
 			});
 
-			ppp.startAnimation(set);
+			logFrame.startAnimation(set);
 		} else {
 			final float f = mv;
 
@@ -1825,13 +1817,13 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 
 				@Override
 				public void onAnimationStart(Animation animation) {
-					View ppp = findViewById(R.id.diag_logs);
+					View logs = findViewById(R.id.diag_logs);
 
-					LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) ppp
+					LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) logs
 							.getLayoutParams();
 					ll.weight = f;
 
-					ppp.setLayoutParams(ll);
+					logs.setLayoutParams(ll);
 				}
 
 				@Override
@@ -1845,7 +1837,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 
 			});
 
-			ppp.startAnimation(set);
+			logFrame.startAnimation(set);
 
 		}
 	}
@@ -1881,7 +1873,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 	 */
 	boolean isCompareMode() {
 		boolean res = false;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (logListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE)
 				res = true;
 		} else {
@@ -1905,7 +1897,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 	void onClickCompareHandle(ImageButton compareItem) {
 		if (isCompareMode()) {
 			// disable compare mode
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				logListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			} else {
 				Toast.makeText(this,
@@ -1918,7 +1910,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 
 		} else {
 			// trigger compare mode
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				logListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			} else {
 				Toast.makeText(this,
@@ -2006,7 +1998,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 		// they were added. Removing A (red) from A, B leaves B red.
 		for (Iterator<String> iterator = MKLogDictionary.keySet().iterator(); iterator
 				.hasNext();) {
-			String nextItem = (String) iterator.next();
+			String nextItem = iterator.next();
 			MKLogDictionary.get(nextItem).lineColor = getTheColor(ct);
 			ct++;
 		}
@@ -2069,7 +2061,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 		Log.v("Magic", "MKDiagramsSCN setLog");
 		// Opening a single log while in compare mode first leaves compare mode, which also clears
 		// every loaded log and selection.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (logListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 				onClickCompare(findViewById(R.id.btn_compare));
 			}
@@ -2251,7 +2243,6 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 			});
 
 			if (status != null) {
-				final String errMsg = status;
 
 				colorDescTable.post(new Runnable() {
 
@@ -2262,7 +2253,7 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 								.setTitle(getString(R.string.error))
 								.setMessage(
 										getString(R.string.network_timeout)
-												+ ":" + errMsg)
+												+ ":" + status)
 								.setPositiveButton(getString(R.string.ok),
 										new DialogInterface.OnClickListener() {
 											public void onClick(
@@ -2297,8 +2288,8 @@ public class MKDiagramsSCN extends SCN implements UprTelnetClient.TelnetStateHan
 						} else {
 							setLog("wifiSD.XLS");
 						}
-						if (t != null)
-							t.setData();
+						if (transmitFragment != null)
+							transmitFragment.setData();
 					}
 
 				});

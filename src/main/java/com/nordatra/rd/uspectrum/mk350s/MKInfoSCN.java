@@ -191,7 +191,6 @@ public class MKInfoSCN extends SCN implements GestureDetector.OnGestureListener 
     void flipToImage(int rsid) 
     {
     	ImageView nextImage = (ImageView) findViewById(R.id.nextInfo);
-        ImageView view = (ImageView) findViewById(R.id.currInfo);
     	{ 
     	// Recycles the previous bitmap first, so only one decoded page image is held at a time.
     	gc();

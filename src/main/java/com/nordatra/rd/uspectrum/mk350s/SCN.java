@@ -8,7 +8,7 @@ public class SCN extends Activity {
 	protected int layoutID = 0;
 
 	/**
-	 * Creates a dialog builder with theme id 2, falling back to the plain
+	 * Creates a dialog builder with the dark Holo theme, falling back to the plain
 	 * builder where the themed constructor does not exist.
 	 */
 	@SuppressLint("NewApi") 
@@ -18,7 +18,7 @@ public class SCN extends Activity {
 		try {
 			// The annotation silences the API-level lint check, so this catch is what keeps older
 			// runtimes from crashing.
-			dlgBuilder = new AlertDialog.Builder(this, 2);
+			dlgBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		} catch (NoSuchMethodError nosuchMethodError) {
 			dlgBuilder = new AlertDialog.Builder(this);
 		}
