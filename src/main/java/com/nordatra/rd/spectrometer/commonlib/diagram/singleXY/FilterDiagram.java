@@ -104,7 +104,7 @@ public class FilterDiagram extends RelativeLayout implements UprTelnetClient.Tel
 	}
 	
 	private void initYourStuff(Context context) {
-		Log.v("Marlow","New Flicker Diagram initYourStuff");
+		Log.v("Marlow","Filter Diagram initYourStuff");
 		vContext = context;
 		// This view is passed to triggerFilter as the handle that receives commandDone.
 		tsHandle = this;

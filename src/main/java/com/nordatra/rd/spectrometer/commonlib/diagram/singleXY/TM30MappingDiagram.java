@@ -332,8 +332,7 @@ public class TM30MappingDiagram  extends BaseDiagram implements UprTelnetClient.
 
             String srcText = EncodingUtils.getAsciiString(by);
             if (srcText.contains("Reference") && srcText.contains("Test")) {
-                String CurrentString = srcText;
-                CurrentString = CurrentString.replace("\r", " ");
+                String CurrentString = srcText.replace("\r", " ");
                 String[] separated = CurrentString.split("Reference");
                 String[] tm30s = separated[0].split("\n");
 
