@@ -161,7 +161,6 @@ public class UprMKBtSocketClient {
     }
 
     public void unreg() {
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         act.unregisterReceiver(mReceiver);
     }
 

@@ -92,8 +92,8 @@ public class UprTelnetClient {
     		    for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();){
     		        InetAddress inetAddress = enumIpAddr.nextElement();
     		        if (!inetAddress.isLoopbackAddress()) {
-    		            Log.v("Bingo", "my ip "+ inetAddress.getHostAddress().toString());
-    		            return inetAddress.getHostAddress().toString();
+    		            Log.v("Bingo", "my ip "+ inetAddress.getHostAddress());
+    		            return inetAddress.getHostAddress();
     		        }
     		    }
     		}
